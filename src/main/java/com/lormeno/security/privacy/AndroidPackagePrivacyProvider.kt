@@ -1,0 +1,91 @@
+package com.lormeno.security.privacy
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+
+class AndroidPackagePrivacyProvider(private val context: Context) : PackagePrivacyProvider {
+
+    override fun getInstalledApplications(includeSystemApps: Boolean): List<InstalledAppPrivacyInfo> {
+        val packageManager = context.packageManager
+        val flags = PackageManager.GET_PERMISSIONS
+        // Any failure while listing packages yields an empty result instead of propagating.
+        val installedPackages = try {
+            packageManager.getInstalledPackages(flags)
+        } catch (e: Exception) {
+            emptyList<PackageInfo>()
+        }
+
+        val appList = mutableListOf<InstalledAppPrivacyInfo>()
+
+        for (pkg in installedPackages) {
+            // Packages without application info are skipped because the system flag and label both
+            // come from it.
+            val appInfo = pkg.applicationInfo ?: continue
+            val isSystemApp = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+
+            if (isSystemApp && !includeSystemApps) continue
+            // The scanning app never reports itself.
+            if (pkg.packageName == context.packageName) continue
+
+            // If the label lookup fails, the package name is shown instead.
+            val appName = try {
+                packageManager.getApplicationLabel(appInfo).toString()
+            } catch (e: Exception) {
+                pkg.packageName
+            }
+
+            val declaredPermissions = pkg.requestedPermissions?.toList() ?: emptyList()
+            // Flags run parallel to requestedPermissions by index. A missing array is treated as
+            // having no grant bits.
+            val requestedFlags = pkg.requestedPermissionsFlags ?: IntArray(0)
+            val sensitivePermissions = mutableListOf<AppPermissionRecord>()
+
+            for (i in declaredPermissions.indices) {
+                val permName = declaredPermissions[i]
+                val category = mapPermissionToCategory(permName)
+                if (category != null) {
+                    // A permission with no matching flag entry counts as not granted and is
+                    // recorded as DENIED.
+                    val isGranted = if (i < requestedFlags.size) {
+                        (requestedFlags[i] and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0
+                    } else false
+
+                    sensitivePermissions.add(
+                        AppPermissionRecord(
+                            permissionName = permName,
+                            category = category,
+                            grantState = if (isGranted) PermissionGrantState.GRANTED else PermissionGrantState.DENIED,
+                            isRuntimePermission = isRuntimePermission(permName),
+                            protectionLevelString = if (isGranted) "GRANTED_RUNTIME" else "DENIED_OR_DECLARED"
+                        )
+                    )
+                }
+            }
+
+            appList.add(
+                InstalledAppPrivacyInfo(
+                    packageName = pkg.packageName,
+                    appName = appName,
+                    versionName = pkg.versionName ?: "1.0",
+                    isSystemApp = isSystemApp,
+                    declaredPermissions = declaredPermissions,
+                    sensitivePermissions = sensitivePermissions,
+                    installDate = pkg.firstInstallTime,
+                    updateDate = pkg.lastUpdateTime
+                )
+            )
+        }
+
+        return appList
+    }
+
+    private fun mapPermissionToCategory(permissionName: String): PermissionCategory? = AppPermissionAnalyzer.mapPermissionToCategory(permissionName)
+
+    private fun isRuntimePermission(permissionName: String): Boolean {
+        // A permission counts as runtime when it has the android.permission. prefix, except
+        // overlay and accessibility binding, which are granted outside the runtime dialog.
+        return permissionName.startsWith("android.permission.") && !permissionName.contains("SYSTEM_ALERT_WINDOW") && !permissionName.contains("BIND_ACCESSIBILITY_SERVICE")
+    }
+}

@@ -1,0 +1,22 @@
+package com.lormeno.security.privacy
+
+/**
+ * Live installed application privacy information.
+ */
+data class InstalledAppPrivacyInfo(
+    val packageName: String,
+    val appName: String,
+    val versionName: String,
+    val isSystemApp: Boolean,
+    val declaredPermissions: List<String>,
+    val sensitivePermissions: List<AppPermissionRecord>,
+    val installEpochMs: Long = 0,
+    val lastUpdateEpochMs: Long = 0
+) {
+    /**
+     * Recomputed on every read. Only GRANTED entries count, so an empty sensitivePermissions list
+     * gives 0.
+     */
+    val grantedSensitiveCount: Int
+        get() = sensitivePermissions.count { it.grantState == PermissionGrantState.GRANTED }
+}

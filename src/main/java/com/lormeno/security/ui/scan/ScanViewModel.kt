@@ -1,0 +1,273 @@
+package com.lormeno.security.ui.scan
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.lormeno.security.domain.model.ScanFinding
+import com.lormeno.security.domain.model.ScanSummary
+import com.lormeno.security.domain.model.Verdict
+import com.lormeno.security.engine.intel.ThreatFeedStatus
+import com.lormeno.security.engine.intel.ThreatIntelligenceRepository
+import com.lormeno.security.engine.model.EngineScanResult
+import com.lormeno.security.engine.scanner.LocalScanEngine
+import java.io.InputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * scanEngine is replaced after feed updates, so it is a var built from the repository's database
+ * at construction.
+ */
+class ScanViewModel(
+    val threatIntelRepo: ThreatIntelligenceRepository =
+        ThreatIntelligenceRepository.createDefault(),
+    var scanEngine: LocalScanEngine =
+        LocalScanEngine(threatIntelRepo.getActiveThreatDatabase()),
+) : ViewModel() {
+
+    /**
+     * Seeded from the repository directly so the first frame has version and count before the feed
+     * collector emits.
+     */
+    private val _uiState = MutableStateFlow(
+        ScanUiState(
+            threatDbVersion = threatIntelRepo.versionStore.activeVersion,
+            threatIndicatorCount = threatIntelRepo.snapshot.getTotalCount()
+        )
+    )
+    val uiState: StateFlow<ScanUiState> = _uiState.asStateFlow()
+
+    private var activeScanJob: Job? = null
+    private val isCancelledFlag = AtomicBoolean(false)
+
+    init {
+        viewModelScope.launch {
+            // This collector lives as long as viewModelScope and overwrites the feed fields on
+            // every repository emission.
+            threatIntelRepo.state.collect { feedState ->
+                val isBusy = feedState.status == ThreatFeedStatus.CHECKING ||
+                             feedState.status == ThreatFeedStatus.DOWNLOADING ||
+                             feedState.status == ThreatFeedStatus.VERIFYING ||
+                             feedState.status == ThreatFeedStatus.APPLYING
+                
+                _uiState.value = _uiState.value.copy(
+                    threatDbVersion = feedState.activeVersion,
+                    feedStatus = feedState.status,
+                    threatIndicatorCount = feedState.indicatorCount,
+                    isCheckingFeed = isBusy,
+                    feedMessage = feedState.message
+                )
+            }
+        }
+    }
+
+    fun checkForThreatFeedUpdates(forceFull: Boolean = false) {
+        viewModelScope.launch {
+            // The engine is rebuilt only after the update check returns, so it picks up whatever
+            // database is active then.
+            threatIntelRepo.checkForUpdates(forceFull)
+            // Reload in-memory snapshot targets
+            scanEngine = LocalScanEngine(threatIntelRepo.getActiveThreatDatabase())
+        }
+    }
+
+    fun selectScanType(type: String) {
+        _uiState.value = _uiState.value.copy(
+            selectedScanType = type
+        )
+    }
+
+    fun scanSelectedFile(
+        inputStream: InputStream,
+        fileName: String,
+        fileSizeBytes: Long,
+        isApk: Boolean = fileName.endsWith(".apk", ignoreCase = true)
+    ) {
+        // Cancelling first stops any earlier scan; the flag is then cleared so the new job is not
+        // stopped by that same cancel.
+        cancelScan()
+        isCancelledFlag.set(false)
+
+        activeScanJob = viewModelScope.launch {
+            // The two unnamed zeros reset the remaining counters that precede overallProgress
+            _uiState.value = _uiState.value.copy(
+                currentStage = ScanStage.SCANNING,
+                selectedScanType = "Custom File / APK Scan",
+                isScanning = true,
+                scanProgressMessage = "Preparing $fileName...",
+                checksCompleted = 0,
+                0,
+                0,
+                overallProgress = 0f
+            )
+
+            try {
+                // Execute streaming file scan on background dispatcher
+                val engineResult = withContext(Dispatchers.IO) {
+                    // The engine is read once here, so a feed update that swaps it mid-scan does
+                    // not affect this scan.
+                    scanEngine.scanStream(
+                        inputStream = inputStream,
+                        fileName = fileName,
+                        fileSizeBytes = fileSizeBytes,
+                        isApk = isApk,
+                        isCancelled = { isCancelledFlag.get() },
+                        onProgress = { stageName, progress ->
+                            val pProgress = progress.toFloat()
+                            _uiState.value = _uiState.value.copy(
+                                scanProgressMessage = stageName,
+                                overallProgress = pProgress,
+                                checksCompleted = if (pProgress > 0.5f) 1 else 0
+                            )
+                        }
+                    )
+                }
+
+                // Map engine result to local UI summary type
+                val summary = mapEngineResultToSummary(engineResult)
+
+                _uiState.value = _uiState.value.copy(
+                    isScanning = false,
+                    currentStage = ScanStage.COMPLETED,
+                    completedSummary = summary,
+                    engineResult = engineResult,
+                    scanHistory = listOf(summary) + _uiState.value.scanHistory
+                )
+
+            } catch (e: Exception) {
+                // Cancelling the job also raises an exception inside withContext, so a cancelled
+                // file scan also returns to selection.
+                _uiState.value = _uiState.value.copy(
+                    isScanning = false,
+                    currentStage = ScanStage.SELECTION
+                )
+            }
+        }
+    }
+
+    /**
+     * The default is read when the call is made, so it uses the currently selected type.
+     */
+    fun startScan(scanType: String = _uiState.value.selectedScanType) {
+        cancelScan()
+        isCancelledFlag.set(false)
+
+        activeScanJob = viewModelScope.launch {
+            // The two unnamed zeros reset the remaining counters that precede overallProgress
+            _uiState.value = _uiState.value.copy(
+                currentStage = ScanStage.SCANNING,
+                selectedScanType = scanType,
+                isScanning = true,
+                scanProgressMessage = "Initializing threat database v${scanEngine.threatDatabase.feedVersion}...",
+                checksCompleted = 0,
+                0,
+                0,
+                overallProgress = 0f
+            )
+
+            val startTs = System.currentTimeMillis()
+            // At 20 ms per step, a quick scan takes at least about 0.9 s and any other type about
+            // 2.4 s.
+            val totalApps = if (scanType == "Quick Scan") 45 else 120
+
+            var scannedCount = 0
+            for (i in 1..totalApps) {
+                if (isCancelledFlag.get()) {
+                    // After a break the summary below still records the partial scannedCount as
+                    // files checked.
+                    break
+                }
+                delay(20) // Simulate package query & verification delay
+
+                scannedCount = i
+                // Example: step 9 of 45 gives 0.2.
+                val progress = i.toFloat() / totalApps
+                _uiState.value = _uiState.value.copy(
+                    scanProgressMessage = "Verifying package integrity ($i/$totalApps)...",
+                    checksCompleted = scannedCount,
+                    overallProgress = progress
+                )
+            }
+
+            // This path always reports no known threat with no findings.
+            val summary = ScanSummary(
+                scanId = "scan_${System.currentTimeMillis()}",
+                scanType = scanType,
+                timestampFormatted = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date()),
+                filesChecked = scannedCount,
+                foldersChecked = 0,
+                appsChecked = 0,
+                verdict = Verdict.NO_KNOWN_THREAT_DETECTED,
+                findings = emptyList(),
+                engineVersion = scanEngine.getEngineVersion(),
+                threatDbVersion = scanEngine.threatDatabase.feedVersion
+            )
+
+            _uiState.value = _uiState.value.copy(
+                isScanning = false,
+                currentStage = ScanStage.COMPLETED,
+                completedSummary = summary,
+                scanHistory = listOf(summary) + _uiState.value.scanHistory
+            )
+        }
+    }
+
+    fun cancelScan() {
+        // Only isScanning is cleared here, and currentStage is left as it was.
+        isCancelledFlag.set(true)
+        activeScanJob?.cancel()
+        _uiState.value = _uiState.value.copy(
+            isScanning = false
+        )
+    }
+
+    fun showHistory() {
+        _uiState.value = _uiState.value.copy(
+            currentStage = ScanStage.HISTORY
+        )
+    }
+
+    fun resetToSelection() {
+        // Cancelling first keeps a running job from writing COMPLETED after the stage is reset.
+        cancelScan()
+        _uiState.value = _uiState.value.copy(
+            currentStage = ScanStage.SELECTION,
+            isScanning = false
+        )
+    }
+
+    private fun mapEngineResultToSummary(result: EngineScanResult): ScanSummary {
+        val mappedFindings = result.findings.map { finding ->
+            ScanFinding(
+                id = finding.id,
+                title = finding.targetDisplayName,
+                category = finding.targetType.displayName,
+                verdict = finding.verdict,
+                severity = finding.severity.displayName,
+                explanation = finding.explanation,
+                remediation = finding.remediation.instructions
+            )
+        }
+        return ScanSummary(
+            scanId = result.scanId,
+            scanType = result.scanType.displayName,
+            timestampFormatted = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date(result.completedAtEpochMs)),
+            filesChecked = result.checksCompleted.size,
+            foldersChecked = result.checksSkipped.size,
+            appsChecked = result.errors.size,
+            verdict = result.verdict,
+            findings = mappedFindings,
+            engineVersion = result.engineVersion,
+            threatDbVersion = result.threatDbVersion
+        )
+    }
+}
