@@ -27,14 +27,14 @@ sealed class ApkInspectionResult {
      * Файл похож на APK, но разобрать его не удалось.
      */
     data class Corrupted(
-        val reason: String,
-        val technicalMessage: String
+        val error: String,
+        val message: String
     ) : ApkInspectionResult()
 
     /**
      * Unlike Corrupted, this carries only a reason and no technical message.
      */
     data class NotAnApk(
-        val reason: String
+        val error: String
     ) : ApkInspectionResult()
 }

@@ -170,15 +170,15 @@ class SafeApkInspector(
                 packageName = manifestPackageName ?: "unknown.package", // Fallbacks
                 versionCode = 1L,
                 versionName = "1.0",
-                requestedPermissions = foundPermissions,
-                certificateFingerprintSha256 = fingerprints,
-                certificateSubjects = subjects,
-                isDebugCertificate = isDebug,
+                declaredPermissions = foundPermissions,
+                signingCertFingerprints = fingerprints,
+                signingCertSubjects = subjects,
+                isDebugSigned = isDebug,
                 nativeLibraries = foundNativeLibs,
                 dexFileCount = dexCount,
-                zipEntryCount = totalEntries,
+                totalArchiveEntries = totalEntries,
                 totalUncompressedBytes = totalUncompressedSize,
-                hasEmbeddedExecutable = hasEmbeddedExecutable
+                hasSuspiciousHiddenPayloads = hasEmbeddedExecutable
             )
 
         } catch (e: Exception) {

@@ -12,10 +12,10 @@ import com.lormeno.security.domain.model.Verdict
  * @param targetDisplayName Target display label.
  * @param verdict Final classification verdict.
  * @param severity Categorized threat severity level.
- * @param confidenceScore Confidence level.
- * @param signatureOrThreatName Identified threat family or malware name.
- * @param explanation Human-readable description of the finding.
- * @param evidenceList Factual evidence metadata gathered.
+ * @param confidence Confidence level.
+ * @param threatName Identified threat family or malware name.
+ * @param description Human-readable description of the finding.
+ * @param evidence Factual evidence metadata gathered.
  * @param remediation Recommended remediation or follow-up.
  * @param isVerifiedThreat True if this is verified as malicious.
  */
@@ -27,10 +27,10 @@ data class DetectionFinding(
     val targetDisplayName: String,
     val verdict: Verdict,
     val severity: ThreatSeverity,
-    val confidenceScore: Float,
-    val signatureOrThreatName: String,
-    val explanation: String,
-    val evidenceList: List<EvidenceItem>,
+    val confidence: Float,
+    val threatName: String,
+    val description: String,
+    val evidence: List<EvidenceItem>,
     val remediation: RemediationGuidance,
     val isVerifiedThreat: Boolean = false
 )

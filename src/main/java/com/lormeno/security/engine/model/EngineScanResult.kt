@@ -11,8 +11,8 @@ data class EngineScanResult(
     val targetDisplayName: String,
     val targetSizeBytes: Long,
     val sha256: String?,
-    val startedAtEpochMs: Long,
-    val completedAtEpochMs: Long,
+    val startTimeMillis: Long,
+    val endTimeMillis: Long,
     val verdict: Verdict,
     val findings: List<DetectionFinding>,
     val checksCompleted: List<String>,
@@ -20,12 +20,12 @@ data class EngineScanResult(
     val errors: List<String>,
     val engineVersion: String = "1.4.0-core",
     val threatDbVersion: Long = 1045L,
-    val threatDbCount: Int = 0
+    val signatureCount: Int = 0
 ) {
     /**
      * An end before the start, e.g. start 1000 and end 900, gives 0 instead of -100.
      */
-    val durationMs: Long get() = (completedAtEpochMs - startedAtEpochMs).coerceAtLeast(0L)
+    val durationMs: Long get() = (endTimeMillis - startTimeMillis).coerceAtLeast(0L)
     val isClean: Boolean get() = verdict == Verdict.NO_KNOWN_THREAT_DETECTED
     /**
      * Only these two verdicts count as threats; any other non-clean verdict is neither clean nor a

@@ -19,10 +19,10 @@ class CorruptArchiveRule : DetectionRule {
         // no finding.
         val corrupted = context.apkInspection as? ApkInspectionResult.Corrupted ?: return null
         // The verdict is UNABLE_TO_INSPECT rather than a malicious one, because the archive could
-        // not be examined. corrupted.reason feeds both the threat name suffix and the evidence
+        // not be examined. corrupted.error feeds both the threat name suffix and the evidence
         // value.
         return DetectionFinding(
-            findingId = "finding_${System.currentTimeMillis()}_corrupt",
+            id = "finding_${System.currentTimeMillis()}_corrupt",
             ruleId = ruleId,
             targetType = context.targetType,
             targetIdentifier = context.targetIdentifier,
@@ -30,12 +30,12 @@ class CorruptArchiveRule : DetectionRule {
             verdict = Verdict.UNABLE_TO_INSPECT,
             severity = ThreatSeverity.MEDIUM,
             confidence = 0.9f,
-            threatName = "Structural.Anomaly.${corrupted.reason}",
-            description = "Archive could not be safely inspected: ${corrupted.technicalMessage}",
+            threatName = "Structural.Anomaly.${corrupted.error}",
+            description = "Archive could not be safely inspected: ${corrupted.message}",
             evidence = listOf(
-                EvidenceItem("CORRUPT_ARCHIVE_HEADER", corrupted.reason, mapOf("details" to corrupted.technicalMessage))
+                EvidenceItem("CORRUPT_ARCHIVE_HEADER", corrupted.error, mapOf("details" to corrupted.message))
             ),
-            remediationGuidance = RemediationGuidance(
+            remediation = RemediationGuidance(
                 action = RemediationAction.DISMISS_WARNING,
                 headline = "File Inspection Incomplete",
                 rationale = "The file has malformed headers or exceeds decompression limits. Do not open or install."

@@ -23,7 +23,7 @@ class DebugSignedKeyRule : DetectionRule {
         // subject list gives an empty string.
         if (apk.isDebugSigned) {
             return DetectionFinding(
-                findingId = "finding_${System.currentTimeMillis()}_debug_key",
+                id = "finding_${System.currentTimeMillis()}_debug_key",
                 ruleId = ruleId,
                 targetType = context.targetType,
                 targetIdentifier = context.targetIdentifier,
@@ -36,7 +36,7 @@ class DebugSignedKeyRule : DetectionRule {
                 evidence = listOf(
                     EvidenceItem("DEBUG_CERTIFICATE", "Signed with debug key", mapOf("subjects" to apk.signingCertSubjects.joinToString(";")))
                 ),
-                remediationGuidance = RemediationGuidance(
+                remediation = RemediationGuidance(
                     action = RemediationAction.DISMISS_WARNING,
                     headline = "Development Build Detected",
                     rationale = "Ensure you trust the author of this testing build before installing."

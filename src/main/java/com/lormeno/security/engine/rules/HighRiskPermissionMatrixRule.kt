@@ -40,7 +40,7 @@ class HighRiskPermissionMatrixRule : DetectionRule {
             // "[BIND_ACCESSIBILITY_SERVICE, SYSTEM_ALERT_WINDOW]". The evidence value joins the
             // same entries with ", " and no brackets.
             return DetectionFinding(
-                findingId = "finding_${System.currentTimeMillis()}_perm_matrix",
+                id = "finding_${System.currentTimeMillis()}_perm_matrix",
                 ruleId = ruleId,
                 targetType = context.targetType,
                 targetIdentifier = context.targetIdentifier,
@@ -53,7 +53,7 @@ class HighRiskPermissionMatrixRule : DetectionRule {
                 evidence = listOf(
                     EvidenceItem("DANGEROUS_PERM_COMBINATION", "Permissions: ${abusedPerms.joinToString(", ")}", mapOf("declared_permissions" to perms.joinToString(";")))
                 ),
-                remediationGuidance = RemediationGuidance(
+                remediation = RemediationGuidance(
                     action = RemediationAction.DELETE_FILE,
                     headline = "Caution: High-Risk Permission Demands",
                     rationale = "Verify the authenticity of this application before granting Accessibility permissions. If not an official tool, delete immediately."

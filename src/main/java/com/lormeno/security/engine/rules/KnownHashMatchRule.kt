@@ -22,7 +22,7 @@ class KnownHashMatchRule : DetectionRule {
         // Severity and confidence come from the matched record, unlike the fixed values used by
         // the heuristic rules.
         return DetectionFinding(
-            findingId = "finding_${System.currentTimeMillis()}_hash",
+            id = "finding_${System.currentTimeMillis()}_hash",
             ruleId = ruleId,
             targetType = context.targetType,
             targetIdentifier = context.targetIdentifier,
@@ -34,9 +34,9 @@ class KnownHashMatchRule : DetectionRule {
             description = "Cryptographic SHA-256 matches verified malware record: ${match.threatName} (Category: ${match.threatCategory}).",
             evidence = listOf(
                 EvidenceItem(
-                    category = "EXACT_HASH_MATCH",
-                    value = "SHA-256: $hash",
-                    metadata = mapOf(
+                    type = "EXACT_HASH_MATCH",
+                    description = "SHA-256: $hash",
+                    technicalDetails = mapOf(
                         "hash" to hash,
                         "threat_id" to match.indicatorId,
                         "source" to match.source,
@@ -44,19 +44,19 @@ class KnownHashMatchRule : DetectionRule {
                     )
                 )
             ),
-            remediationGuidance = RemediationGuidance(
+            remediation = RemediationGuidance(
                 action = when (context.targetType) {
                     // An installed package is uninstalled by its targetIdentifier, which also
-                    // becomes uninstallTargetPackage. Every other target type gets DELETE_FILE and
+                    // becomes targetPackageName. Every other target type gets DELETE_FILE and
                     // a null uninstall target.
                     TargetType.INSTALLED_PACKAGE -> RemediationAction.UNINSTALL_PACKAGE
                     else -> RemediationAction.DELETE_FILE
                 },
                 headline = "Remove Malicious File",
                 rationale = "Delete or uninstall this file immediately to prevent unauthorized data access or device compromise.",
-                uninstallTargetPackage = if (context.targetType == TargetType.INSTALLED_PACKAGE) context.targetIdentifier else null
+                targetPackageName = if (context.targetType == TargetType.INSTALLED_PACKAGE) context.targetIdentifier else null
             ),
-            isExactMatch = true
+            isVerifiedThreat = true
         )
     }
 }

@@ -26,7 +26,7 @@ class MaliciousCertificateRule : DetectionRule {
             // Severity is fixed at HIGH while confidence comes from the matched record. The action
             // is always DELETE_FILE, whatever the target type.
             return DetectionFinding(
-                findingId = "finding_${System.currentTimeMillis()}_cert",
+                id = "finding_${System.currentTimeMillis()}_cert",
                 ruleId = ruleId,
                 targetType = context.targetType,
                 targetIdentifier = context.targetIdentifier,
@@ -39,12 +39,12 @@ class MaliciousCertificateRule : DetectionRule {
                 evidence = listOf(
                     EvidenceItem("MALICIOUS_CERT_FINGERPRINT", "Cert Fingerprint: $fp", mapOf("cert_fingerprint" to fp, "threat" to match.threatName))
                 ),
-                remediationGuidance = RemediationGuidance(
+                remediation = RemediationGuidance(
                     action = RemediationAction.DELETE_FILE,
                     headline = "Remove Untrusted Package",
                     rationale = "This package is signed by an unauthorized developer certificate. Do not install."
                 ),
-                isExactMatch = true
+                isVerifiedThreat = true
             )
         }
         return null

@@ -88,7 +88,7 @@ class LocalScanEngine(
                     }
                     is ApkInspectionResult.Corrupted -> {
                         checksCompleted.add("APK_ARCHIVE_INSPECTION")
-                        errors.add("APK structure corrupt: ${apkInspResult.technicalMessage}")
+                        errors.add("APK structure corrupt: ${apkInspResult.message}")
                     }
                     is ApkInspectionResult.NotAnApk -> {
                         checksSkipped.add("APK_ARCHIVE_INSPECTION")
@@ -107,10 +107,10 @@ class LocalScanEngine(
                 targetType = targetType,
                 targetIdentifier = displayName,
                 targetDisplayName = displayName,
-                sizeBytes = fileBytes.size.toLong(),
-                computedSha256 = computedSha256,
+                targetSize = fileBytes.size.toLong(),
+                sha256Hex = computedSha256,
                 threatDatabase = threatDatabase,
-                apkInspectionResult = apkInspectionResult
+                apkInspection = apkInspectionResult
             )
 
             val activeRules = RuleRegistry.activeRules
@@ -130,20 +130,20 @@ class LocalScanEngine(
 
             return EngineScanResult(
                 scanId = scanId,
-                type = EngineScanType.CUSTOM_FILE,
+                scanType = EngineScanType.CUSTOM_FILE,
                 targetIdentifier = displayName,
                 targetDisplayName = displayName,
                 targetSizeBytes = fileBytes.size.toLong(),
                 sha256 = computedSha256,
                 startTimeMillis = startTimeMillis,
                 endTimeMillis = System.currentTimeMillis(),
-                overallVerdict = finalVerdict,
+                verdict = finalVerdict,
                 findings = findings,
                 checksCompleted = checksCompleted,
                 checksSkipped = checksSkipped,
                 errors = errors,
                 engineVersion = engineVersion,
-                threatDatabaseVersion = threatDatabase.feedVersion,
+                threatDbVersion = threatDatabase.feedVersion,
                 signatureCount = threatDatabase.count()
             )
 
@@ -151,20 +151,20 @@ class LocalScanEngine(
             if (e is CancellationException) throw e
             return EngineScanResult(
                 scanId = scanId,
-                type = EngineScanType.CUSTOM_FILE,
+                scanType = EngineScanType.CUSTOM_FILE,
                 targetIdentifier = displayName,
                 targetDisplayName = displayName,
                 targetSizeBytes = targetSizeBytes,
                 sha256 = computedSha256,
                 startTimeMillis = startTimeMillis,
                 endTimeMillis = System.currentTimeMillis(),
-                overallVerdict = com.lormeno.security.domain.model.Verdict.UNABLE_TO_INSPECT,
+                verdict = com.lormeno.security.domain.model.Verdict.UNABLE_TO_INSPECT,
                 findings = findings,
                 checksCompleted = checksCompleted,
                 checksSkipped = checksSkipped,
                 errors = errors.apply { add(e.message ?: "Unknown I/O or parsing error.") },
                 engineVersion = engineVersion,
-                threatDatabaseVersion = threatDatabase.feedVersion,
+                threatDbVersion = threatDatabase.feedVersion,
                 signatureCount = threatDatabase.count()
             )
         } finally {
@@ -205,11 +205,11 @@ class LocalScanEngine(
                     evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("PACKAGE_NAME_MATCH", packageName)),
                     remediation = com.lormeno.security.engine.model.RemediationGuidance(
                         action = com.lormeno.security.engine.model.RemediationAction.UNINSTALL_PACKAGE,
-                        title = "Uninstall Malicious Application",
-                        description = "This installed application is confirmed malware. Uninstall immediately.",
+                        headline = "Uninstall Malicious Application",
+                        rationale = "This installed application is confirmed malware. Uninstall immediately.",
                         targetPackageName = packageName
                     ),
-                    isConfirmedMalicious = true
+                    isVerifiedThreat = true
                 )
             )
         }
@@ -233,11 +233,11 @@ class LocalScanEngine(
                         evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("MALICIOUS_CERT", fp)),
                         remediation = com.lormeno.security.engine.model.RemediationGuidance(
                             action = com.lormeno.security.engine.model.RemediationAction.UNINSTALL_PACKAGE,
-                            title = "Uninstall Application",
-                            description = "Signed by untrusted developer certificate.",
+                            headline = "Uninstall Application",
+                            rationale = "Signed by untrusted developer certificate.",
                             targetPackageName = packageName
                         ),
-                        isConfirmedMalicious = true
+                        isVerifiedThreat = true
                     )
                 )
             }
@@ -264,8 +264,8 @@ class LocalScanEngine(
                     evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("PERMS", declaredPermissions.joinToString(";"))),
                     remediation = com.lormeno.security.engine.model.RemediationGuidance(
                         action = com.lormeno.security.engine.model.RemediationAction.REVOKE_PERMISSIONS,
-                        title = "Review Dangerous Permissions",
-                        description = "Revoke accessibility service permissions for this app in Settings.",
+                        headline = "Review Dangerous Permissions",
+                        rationale = "Revoke accessibility service permissions for this app in Settings.",
                         targetPackageName = packageName
                     )
                 )
@@ -276,20 +276,20 @@ class LocalScanEngine(
 
         return EngineScanResult(
             scanId = scanId,
-            type = EngineScanType.INSTALLED_APPS,
+            scanType = EngineScanType.INSTALLED_APPS,
             targetIdentifier = packageName,
             targetDisplayName = appName,
             targetSizeBytes = 0L,
             sha256 = null,
             startTimeMillis = startTime,
             endTimeMillis = System.currentTimeMillis(),
-            overallVerdict = overallVerdict,
+            verdict = overallVerdict,
             findings = findings,
             checksCompleted = checksCompleted,
             checksSkipped = emptyList(),
             errors = emptyList(),
             engineVersion = engineVersion,
-            threatDatabaseVersion = threatDatabase.feedVersion,
+            threatDbVersion = threatDatabase.feedVersion,
             signatureCount = threatDatabase.count()
         )
     }
