@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lormeno.security.automation.NotificationPreferences
-import com.lormeno.security.ui.theme.SurfaceBorderSubtle
-import com.lormeno.security.ui.theme.TextPrimary
+import com.lormeno.security.ui.theme.surfaceBorderSubtle as SurfaceBorderSubtle
+import com.lormeno.security.ui.theme.textPrimary as TextPrimary
 
 /**
  * Renders one toggle per NotificationPreferences flag; the toggles hold no local state, so each

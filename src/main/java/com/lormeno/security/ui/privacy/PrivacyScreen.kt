@@ -53,19 +53,19 @@ import androidx.compose.foundation.BorderStroke
 import com.lormeno.security.privacy.PermissionCategory
 import com.lormeno.security.privacy.PrivacyFinding
 import com.lormeno.security.privacy.PrivacySeverity
-import com.lormeno.security.ui.theme.BrightCyan
-import com.lormeno.security.ui.theme.MidnightNavy
-import com.lormeno.security.ui.theme.StatusProtectedGreen
-import com.lormeno.security.ui.theme.StatusProtectedGreenBg
-import com.lormeno.security.ui.theme.StatusThreatRed
-import com.lormeno.security.ui.theme.StatusWarningAmber
-import com.lormeno.security.ui.theme.SurfaceBorder
-import com.lormeno.security.ui.theme.SurfaceBorderSubtle
-import com.lormeno.security.ui.theme.SurfaceCard
-import com.lormeno.security.ui.theme.SurfaceCardElevated
-import com.lormeno.security.ui.theme.TextMuted
-import com.lormeno.security.ui.theme.TextPrimary
-import com.lormeno.security.ui.theme.TextSecondary
+import com.lormeno.security.ui.theme.brightCyan as BrightCyan
+import com.lormeno.security.ui.theme.midnightNavy as MidnightNavy
+import com.lormeno.security.ui.theme.statusProtectedGreen as StatusProtectedGreen
+import com.lormeno.security.ui.theme.statusProtectedGreenBg as StatusProtectedGreenBg
+import com.lormeno.security.ui.theme.statusThreatRed as StatusThreatRed
+import com.lormeno.security.ui.theme.statusWarningAmber as StatusWarningAmber
+import com.lormeno.security.ui.theme.surfaceBorder as SurfaceBorder
+import com.lormeno.security.ui.theme.surfaceBorderSubtle as SurfaceBorderSubtle
+import com.lormeno.security.ui.theme.surfaceCard as SurfaceCard
+import com.lormeno.security.ui.theme.surfaceCardElevated as SurfaceCardElevated
+import com.lormeno.security.ui.theme.textMuted as TextMuted
+import com.lormeno.security.ui.theme.textPrimary as TextPrimary
+import com.lormeno.security.ui.theme.textSecondary as TextSecondary
 
 // ──────────────────────────────────────────────────────────────────────────────
 // PrivacyScreen

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lormeno.security.domain.model.ScanSummary
+import com.lormeno.security.ui.components.ResultRow
 import com.lormeno.security.ui.theme.brightCyan
 import com.lormeno.security.ui.theme.surfaceBorderSubtle
 import com.lormeno.security.ui.theme.textSecondary
