@@ -1,5 +1,6 @@
 package com.lormeno.security.data.repository
 
+import com.lormeno.security.data.remote.DefaultLormeNoApiService
 import com.lormeno.security.data.remote.LormeNoApiService
 import com.lormeno.security.data.remote.DeviceResponseDto
 import com.lormeno.security.data.remote.NetworkResult
@@ -8,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 class DeviceRepository(
-    private val apiService: LormeNoApiService
+    private val apiService: LormeNoApiService = DefaultLormeNoApiService()
 ) {
     /**
      * Registers a device, emitting Loading first and then the API result.
@@ -26,13 +27,13 @@ class DeviceRepository(
         emit(NetworkResult.Loading)
         // appVersion is sent as "1.0.0" unless the caller overrides it.
         val dto = RegisterDeviceRequestDto(
-            deviceIdentifier = deviceIdentifier,
-            deviceName = deviceName,
+            device_identifier = deviceIdentifier,
+            device_name = deviceName,
             platform = platform,
-            deviceType = deviceType,
-            osVersion = osVersion,
-            appVersion = appVersion,
-            licenseKey = licenseKey
+            device_type = deviceType,
+            os_version = osVersion,
+            app_version = appVersion,
+            license_key = licenseKey
         )
         // The request runs only when the flow is collected, and again on every new collection. A
         // null token is passed through unchanged.
