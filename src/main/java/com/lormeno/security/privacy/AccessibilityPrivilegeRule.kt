@@ -19,15 +19,15 @@ class AccessibilityPrivilegeRule : PrivacyRiskRule {
         // The id is "priv_" plus the first 8 characters of a random UUID, so evaluating the same
         // app twice gives two different ids.
         return PrivacyFinding(
-            id = "priv_" + UUID.randomUUID().toString().take(8),
+            findingId = "priv_" + UUID.randomUUID().toString().take(8),
             ruleId = ruleId,
             ruleVersion = ruleVersion,
-            appPackageName = app.packageName,
+            packageName = app.packageName,
             appName = app.appName,
             category = PermissionCategory.ACCESSIBILITY,
             severity = defaultSeverity,
             title = "Holds Accessibility Control Privileges",
-            description = "${app.appName} requests Accessibility Services. Unless this application is a dedicated accessibility tool, this privilege enables full UI inspection and background interaction.",
+            explanation = "${app.appName} requests Accessibility Services. Unless this application is a dedicated accessibility tool, this privilege enables full UI inspection and background interaction.",
             evidence = listOf("Declared: android.permission.BIND_ACCESSIBILITY_SERVICE"),
             recommendation = "Verify if ${app.appName} genuinely requires accessibility capabilities. Revoke in Settings > Accessibility if unfamiliar."
         )

@@ -72,8 +72,8 @@ class AndroidPackagePrivacyProvider(private val context: Context) : PackagePriva
                     isSystemApp = isSystemApp,
                     declaredPermissions = declaredPermissions,
                     sensitivePermissions = sensitivePermissions,
-                    installDate = pkg.firstInstallTime,
-                    updateDate = pkg.lastUpdateTime
+                    installEpochMs = pkg.firstInstallTime,
+                    lastUpdateEpochMs = pkg.lastUpdateTime
                 )
             )
         }

@@ -22,7 +22,7 @@ class BackgroundLocationRule : PrivacyRiskRule {
         // The id is random per evaluation, so re-running the rule on the same app yields a
         // different id.
         return PrivacyFinding(
-            id = "priv_" + UUID.randomUUID().toString().take(8),
+            findingId = "priv_" + UUID.randomUUID().toString().take(8),
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,
@@ -33,7 +33,7 @@ class BackgroundLocationRule : PrivacyRiskRule {
             explanation = "${app.appName} requests continuous location tracking even when closed. " +
                     "Continuous tracking drains battery and produces detailed mobility logs.",
             evidence = listOf("Permission: ${bgLoc.permissionName}", "State: ${bgLoc.grantState}"),
-            remediation = "Change location permission to 'Only while using the app' in App Permissions settings."
+            recommendation = "Change location permission to 'Only while using the app' in App Permissions settings."
         )
     }
 }

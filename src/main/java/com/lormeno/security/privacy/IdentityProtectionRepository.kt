@@ -40,18 +40,16 @@ open class IdentityProtectionRepository(
         // affect a check that has already passed this gate.
         val preferences = preferencesRepository.preferences.value
         if (!preferences.identityBreachConsentGranted) {
-            // Only status and message carry meaning here. The remaining fields are neutral
-            // placeholders, so callers should branch on CONSENT_REQUIRED and not on compromised or
-            // breachCount.
+            // Only status and disclaimer carry meaning here. The remaining fields are neutral
+            // placeholders, so callers should branch on CONSENT_REQUIRED and not on isBreached or
+            // incidentCount.
             val failureResult = BreachCheckResult(
-                emailHash = "",
-                compromised = false,
-                breachCount = 0,
-                breachedSites = emptyList(),
-                latestBreachEpoch = 0L,
-                rawSha1Prefix = null,
+                queriedHashPrefix = "",
+                isBreached = false,
+                incidentCount = 0,
+                incidents = emptyList(),
                 status = BreachCheckStatus.CONSENT_REQUIRED,
-                message = "Explicit user consent is required before performing identity breach checks."
+                disclaimer = "Explicit user consent is required before performing identity breach checks."
             )
             // The refusal is published, not just returned. It replaces any earlier breach result,
             // so observers stop showing a result the user no longer consents to.

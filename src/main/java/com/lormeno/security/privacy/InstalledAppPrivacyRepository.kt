@@ -28,7 +28,7 @@ class InstalledAppPrivacyRepository(
         /**
          * Maps an arbitrary Android permission name to its logical grouping.
          */
-        fun mapPermissionToCategory(permissionName: String): PermissionCategory {
+        fun mapPermissionToCategory(permissionName: String): PermissionCategory? {
             // Delegates unchanged, so this and AppPermissionAnalyzer always map a permission name
             // to the same category.
             return AppPermissionAnalyzer.mapPermissionToCategory(permissionName)

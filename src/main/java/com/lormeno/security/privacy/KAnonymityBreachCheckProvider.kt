@@ -15,7 +15,7 @@ class KAnonymityBreachCheckProvider(
 ) : BreachCheckProvider {
 
     /**
-     * The body runs on ioDispatcher. The returned hashPrefix is always the uppercased prefix, so
+     * The body runs on ioDispatcher. The returned queriedHashPrefix is always the uppercased prefix, so
      * "ffffF" is reported as "FFFFF".
      */
     override suspend fun checkEmailPrefix(
@@ -33,26 +33,26 @@ class KAnonymityBreachCheckProvider(
                     BreachIncident(
                         sourceName = "ExampleCorp Consumer Leak",
                         breachDate = "2024-03-15",
-                        compromisedDataTypes = listOf("Email Addresses", "Passwords", "Usernames"),
+                        compromisedData = listOf("Email Addresses", "Passwords", "Usernames"),
                         description = "Public leak containing 1.2M user records exposed on a dark web forum."
                     ),
                     BreachIncident(
                         sourceName = "ShopGlobal Marketing Incident",
                         breachDate = "2023-11-20",
-                        compromisedDataTypes = listOf("Email Addresses", "Phone Numbers", "Purchase History"),
+                        compromisedData = listOf("Email Addresses", "Phone Numbers", "Purchase History"),
                         description = "Unsecured cloud storage bucket exposed customer contact details."
                     )
                 )
 
-                // breachIncidentCount is taken from incidents.size (2 here), so the count and the
+                // incidentCount is taken from incidents.size (2 here), so the count and the
                 // list cannot disagree.
                 BreachCheckResult(
-                    hashPrefix = normalizedInput,
-                    isBreachMatchFound = true,
-                    breachIncidentCount = incidents.size,
-                    breachIncidents = incidents,
-                    checkStatus = BreachCheckStatus.BREACHES_FOUND,
-                    recommendations = listOf(
+                    queriedHashPrefix = normalizedInput,
+                    isBreached = true,
+                    incidentCount = incidents.size,
+                    incidents = incidents,
+                    status = BreachCheckStatus.BREACHES_FOUND,
+                    recommendedActions = listOf(
                         "Change your password immediately on the affected services.",
                         "Enable Multi-Factor Authentication (MFA) via an authenticator app.",
                         "Never reuse this password across other online accounts."
@@ -60,37 +60,37 @@ class KAnonymityBreachCheckProvider(
                 )
             }
             "FFFFF" -> {
-                // isBreachMatchFound is false here even though no check ran. Callers must read
-                // checkStatus to tell "no match" apart from "could not check".
+                // isBreached is false here even though no check ran. Callers must read
+                // status to tell "no match" apart from "could not check".
                 BreachCheckResult(
-                    hashPrefix = normalizedInput,
-                    isBreachMatchFound = false,
-                    breachIncidentCount = 0,
-                    breachIncidents = emptyList(),
-                    checkStatus = BreachCheckStatus.CHECK_UNAVAILABLE,
-                    errorMessage = "The breach intelligence provider is currently unreachable or experiencing high latency."
+                    queriedHashPrefix = normalizedInput,
+                    isBreached = false,
+                    incidentCount = 0,
+                    incidents = emptyList(),
+                    status = BreachCheckStatus.CHECK_UNAVAILABLE,
+                    disclaimer = "The breach intelligence provider is currently unreachable or experiencing high latency."
                 )
             }
             "00000" -> {
                 BreachCheckResult(
-                    hashPrefix = normalizedInput,
-                    isBreachMatchFound = false,
-                    breachIncidentCount = 0,
-                    breachIncidents = emptyList(),
-                    checkStatus = BreachCheckStatus.NOT_CONFIGURED,
-                    errorMessage = "No authorized breach intelligence provider is configured on this client."
+                    queriedHashPrefix = normalizedInput,
+                    isBreached = false,
+                    incidentCount = 0,
+                    incidents = emptyList(),
+                    status = BreachCheckStatus.NOT_CONFIGURED,
+                    disclaimer = "No authorized breach intelligence provider is configured on this client."
                 )
             }
             else -> {
-                // Even a clean result carries an errorMessage, so a non-null message does not mean
+                // Even a clean result carries a disclaimer, so a disclaimer does not mean
                 // the check failed.
                 BreachCheckResult(
-                    hashPrefix = normalizedInput,
-                    isBreachMatchFound = false,
-                    breachIncidentCount = 0,
-                    breachIncidents = emptyList(),
-                    checkStatus = BreachCheckStatus.NO_MATCH_FOUND,
-                    errorMessage = "A 'no match found' result does not prove an email address has never been exposed in unindexed or private breaches."
+                    queriedHashPrefix = normalizedInput,
+                    isBreached = false,
+                    incidentCount = 0,
+                    incidents = emptyList(),
+                    status = BreachCheckStatus.NO_MATCH_FOUND,
+                    disclaimer = "A 'no match found' result does not prove an email address has never been exposed in unindexed or private breaches."
                 )
             }
         }

@@ -6,7 +6,7 @@ import java.util.UUID
  * Rules default to the registry's active set. Passing a list runs only those rules.
  */
 class PrivacyAssessmentEngine(
-    private val rules: List<PrivacyRiskRule> = PrivacyRuleRegistry.getActiveRules()
+    private val rules: List<PrivacyRiskRule> = PrivacyRuleRegistry.activeRules
 ) {
 
     /**

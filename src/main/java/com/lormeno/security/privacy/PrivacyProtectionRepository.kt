@@ -113,7 +113,7 @@ class PrivacyProtectionRepository(
         preferencesRepo.setIdentityBreachConsent(granted)
         // The stored preferences are patched locally rather than re-read from preferencesRepo.
         _state.value = _state.value.copy(
-            preferences = _state.value.preferences.copy(identityBreachConsent = granted)
+            preferences = _state.value.preferences.copy(identityBreachConsentGranted = granted)
         )
     }
 

@@ -7,12 +7,12 @@ package com.lormeno.security.privacy
 data class PrivacyProtectionState(
     val status: PrivacyEngineStatus = PrivacyEngineStatus.NOT_CHECKED,
     val totalAppsInspected: Int = 0,
-    val sensitiveAppsCount: Int = 0,
+    val appsWithSensitivePermissionsCount: Int = 0,
     val latestSummary: PrivacyAssessmentSummary? = null,
     val findings: List<PrivacyFinding> = emptyList(),
-    val latestBreachResult: BreachCheckResult? = null,
-    val isBreachChecking: Boolean = false,
+    val breachResult: BreachCheckResult? = null,
+    val isChecking: Boolean = false,
     val statusMessage: String = "Privacy Engine Ready. Tap 'Run Audit' to inspect installed app permissions.",
     val preferences: PrivacyUserPreferences = PrivacyUserPreferences(),
-    val recommendations: List<IdentityRecommendation> = emptyList()
+    val identitySafetyRecommendations: List<IdentityRecommendation> = emptyList()
 )

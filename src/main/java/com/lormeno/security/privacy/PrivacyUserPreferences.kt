@@ -5,7 +5,7 @@ package com.lormeno.security.privacy
  */
 data class PrivacyUserPreferences(
     val identityBreachConsentGranted: Boolean = false,
-    val retentionDays: Int = 30,
-    val allowDiagnostics: Boolean = false,
+    val privacyRetentionDays: Int = 30,
+    val allowPrivacyDiagnostics: Boolean = false,
     val autoPurgeStaleFindings: Boolean = true
 )

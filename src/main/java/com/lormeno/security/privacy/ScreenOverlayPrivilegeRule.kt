@@ -21,7 +21,7 @@ class ScreenOverlayPrivilegeRule : PrivacyRiskRule {
         // The id is "priv_" plus the first 8 characters of a random UUID, so repeated evaluations
         // of the same app give different ids.
         return PrivacyFinding(
-            id = "priv_${UUID.randomUUID().toString().take(8)}",
+            findingId = "priv_${UUID.randomUUID().toString().take(8)}",
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,
