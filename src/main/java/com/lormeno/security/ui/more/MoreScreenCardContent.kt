@@ -23,9 +23,9 @@ import com.lormeno.security.ui.theme.surfaceBorderSubtle
  */
 internal class MoreScreenCardContent(
     private val onNavigateToAutomation: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         // A nested Column stacks the rows top to bottom, starting at the leading edge.
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             SettingsRow(

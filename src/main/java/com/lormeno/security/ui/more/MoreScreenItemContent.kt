@@ -13,14 +13,14 @@ import com.lormeno.security.ui.theme.surfaceBorderSubtle
 import com.lormeno.security.ui.theme.surfaceCard
 
 /**
- * Implements the composable extension type LazyItemScope.() -> Unit, so an instance can be passed
- * wherever a lazy list item body is expected. The receiver arrives as the item parameter.
+ * The settings card as a lazy list item body: the screen calls invoke from inside item { }, and
+ * the LazyItemScope receiver arrives as the item parameter.
  */
 internal class MoreScreenItemContent(
     private val onNavigateToAutomation: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         // Settings card container
         Card(
             modifier = Modifier.fillMaxWidth(),

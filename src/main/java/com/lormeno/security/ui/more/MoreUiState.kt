@@ -13,16 +13,16 @@ data class MoreUiState(
     val isAuthenticated: Boolean = true,
     val license: LicenseDetails = LicenseDetails(
         licenseKey = "BS-PRO-XXXX-XXXX-XXXX",
-        plan = "LormeNo Multi-Device Pro",
-        totalDevices = 5,
-        activeDevices = 5,
+        planName = "LormeNo Multi-Device Pro",
+        deviceLimit = 5,
+        activeDevicesCount = 5,
         breakdown = DeviceBreakdown(
-            windows = 0,
-            mac = 2,
-            android = 1,
-            locked = 2
+            desktops = 0,
+            laptops = 2,
+            mobiles = 1,
+            tablets = 2
         ),
-        expiry = "October 25, 2027",
+        expiresAt = "October 25, 2027",
         status = "Active"
     ),
     val appVersion: String = "1.0.0 (Build 1001)",
