@@ -5,11 +5,11 @@ interface ThreatFeedApi {
 
     fun fetchDeltaUpdate(
         sinceVersion: Long,
-    ): Result<ThreatFeedDeltaUpdate>
+    ): Result<ByteArray>
 
     fun fetchFeedSnapshot(
         version: Long,
-    ): Result<ThreatFeedSnapshot>
+    ): Result<ByteArray>
 
     /**
      * The default maxBytes is 50 MiB (50 * 1024 * 1024 = 52,428,800 bytes).

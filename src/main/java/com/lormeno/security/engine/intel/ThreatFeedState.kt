@@ -2,17 +2,15 @@ package com.lormeno.security.engine.intel
 
 data class ThreatFeedState(
     val status: ThreatFeedStatus = ThreatFeedStatus.UP_TO_DATE,
-    val currentVersion: Long = 1045L,
-    val totalIndicators: Int = 204850,
-    val lastSuccessfulUpdateEpochMs: Long = System.currentTimeMillis(),
-    val lastCheckEpochMs: Long = System.currentTimeMillis(),
-    val errorMessage: String? = null,
+    val activeVersion: Long = 1045L,
+    val indicatorCount: Int = 204850,
+    val lastSuccessfulUpdateMs: Long = System.currentTimeMillis(),
+    val lastCheckTimeMs: Long = System.currentTimeMillis(),
+    val lastError: String? = null,
     val activeKeyId: String = "bs-root-intel-2026-v1"
 ) {
-    val activeVersion: Long get() = currentVersion
-    val indicatorCount: Int get() = totalIndicators
-    val lastSuccessEpochMs: Long get() = lastSuccessfulUpdateEpochMs
-    val message: String get() = errorMessage ?: status.displayTitle
+    val lastSuccessEpochMs: Long get() = lastSuccessfulUpdateMs
+    val message: String get() = lastError ?: status.displayTitle
     fun isFresh(): Boolean = status == ThreatFeedStatus.UP_TO_DATE
     /**
      * NEVER_UPDATED needs attention as well as any status whose isError is true.

@@ -168,7 +168,7 @@ class ThreatFeedVerifier(
         }
 
         // The size must match exactly, even when it is under the limit.
-        if (payloadBytes.size != manifest.payloadSize) {
+        if (payloadBytes.size.toLong() != manifest.payloadSize) {
             return VerificationResult.Failure(
                 "PAYLOAD_SIZE_MISMATCH",
                 "Expected payload size ${manifest.payloadSize} bytes, but received ${payloadBytes.size} bytes."

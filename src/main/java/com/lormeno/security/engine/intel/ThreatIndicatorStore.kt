@@ -29,40 +29,40 @@ class ThreatIndicatorStore(initialVersion: Long = 1_045L) {
         initialHashes["275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f"] = ThreatIndicator(
             indicatorId = "IND-TEST-EICAR-001",
             indicatorType = "BINARY_HASH",
-            value = "275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f",
+            indicatorValue = "275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f",
             threatName = "EICAR-Standard-AV-Test-File",
             threatCategory = "TestPattern",
             severity = ThreatSeverity.CRITICAL,
             confidence = 1.0f,
             source = "European Institute for Computer Antivirus Research",
             feedVersion = initialVersion,
-            lastSeenEpochMs = 1_040_000_000_000L
+            firstSeenEpochMs = 1_040_000_000_000L
         )
 
         initialHashes["7f83b1657ff1fc53b92dc18148a1d65dfc2d4b1fa3d677284addd200126d9069"] = ThreatIndicator(
             indicatorId = "IND-MAL-SHARKBOT-002",
             indicatorType = "BINARY_HASH",
-            value = "7f83b1657ff1fc53b92dc18148a1d65dfc2d4b1fa3d677284addd200126d9069",
+            indicatorValue = "7f83b1657ff1fc53b92dc18148a1d65dfc2d4b1fa3d677284addd200126d9069",
             threatName = "Trojan.Android.SharkBot.B",
             threatCategory = "Banker",
             severity = ThreatSeverity.CRITICAL,
             confidence = 1.0f,
             source = "LormeNo Threat Intel Feed",
             feedVersion = initialVersion,
-            lastSeenEpochMs = 1_757_650_500_000L
+            firstSeenEpochMs = 1_757_650_500_000L
         )
 
         initialPkgs["com.adobe.flashplayer.installer.malicious"] = ThreatIndicator(
             indicatorId = "IND-PKG-FAKEFLASH-005",
             indicatorType = "PACKAGE_NAME",
-            value = "com.adobe.flashplayer.installer.malicious",
+            indicatorValue = "com.adobe.flashplayer.installer.malicious",
             threatName = "Trojan.Android.FakeFlashDropper",
             threatCategory = "Trojan",
             severity = ThreatSeverity.CRITICAL,
             confidence = 1.0f,
             source = "LormeNo Threat Intel Feed",
             feedVersion = initialVersion,
-            lastSeenEpochMs = 1_750_000_000_000L
+            firstSeenEpochMs = 1_750_000_000_000L
         )
 
         // The cert index starts empty. The seed snapshot takes initialVersion as its feed version
@@ -119,18 +119,18 @@ class ThreatIndicatorStore(initialVersion: Long = 1_045L) {
             // missing.
             val isRevoked = incoming.action == IndicatorAction.REVOKE
             
-            // lastSeenEpochMs is the time of applying, not a time taken from the feed.
+            // firstSeenEpochMs is the time of applying, not a time taken from the feed.
             val internalIndicator = ThreatIndicator(
                 indicatorId = incoming.indicatorId,
                 indicatorType = incoming.indicatorType,
-                value = incoming.value,
+                indicatorValue = incoming.value,
                 threatName = incoming.threatName,
                 threatCategory = incoming.threatCategory,
                 severity = severityEnum,
                 confidence = if (isRevoked) 0.0f else incoming.confidence,
                 source = incoming.source,
                 feedVersion = payload.feedVersion,
-                lastSeenEpochMs = System.currentTimeMillis(),
+                firstSeenEpochMs = System.currentTimeMillis(),
                 isRevoked = isRevoked,
                 revocationReason = incoming.revocationReason
             )

@@ -81,7 +81,7 @@ class ThreatIntelligenceRepository(
          */
         fun getInstance(
             context: android.content.Context? = null,
-            baseUrl: String = "http://10.0.2.2:8000"
+            baseUrl: String = System.getProperty("lormeno.server.url") ?: "http://10.0.2.2:8000"
         ): ThreatIntelligenceRepository {
             // The volatile read skips the lock once INSTANCE is set. The second check inside the
             // lock stops two threads from both building an instance.
@@ -96,10 +96,11 @@ class ThreatIntelligenceRepository(
 
         /**
          * Builds a new, independent object graph on every call and never sets INSTANCE.
+         * baseUrl defaults to the lormeno.server.url system property, else the emulator host alias.
          */
         fun createDefault(
             context: android.content.Context? = null,
-            baseUrl: String = "http://10.0.2.2:8000"
+            baseUrl: String = System.getProperty("lormeno.server.url") ?: "http://10.0.2.2:8000"
         ): ThreatIntelligenceRepository {
             val verifier = ThreatFeedVerifier()
             val parser = ThreatFeedParser()

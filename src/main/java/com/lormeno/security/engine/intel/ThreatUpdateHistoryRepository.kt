@@ -30,7 +30,7 @@ class ThreatUpdateHistoryRepository(private val maxRecords: Int = 50) {
     fun getLastSuccessfulUpdate(): UpdateHistoryRecord? {
         synchronized(history) {
             // Newest-first order makes the first match the latest success.
-            return history.firstOrNull { it.status == "SUCCESS" }
+            return history.firstOrNull { it.outcome == "SUCCESS" }
         }
     }
 

@@ -10,9 +10,9 @@ data class UpdateHistoryRecord(
     val timestampEpochMs: Long = System.currentTimeMillis(),
     val fromVersion: Long,
     val toVersion: Long,
-    val isDelta: Boolean,
-    val status: String, // e.g. SUCCESS
-    val indicatorsAdded: Int = 0,
-    val indicatorsRevoked: Int = 0,
-    val failureReason: String? = null
+    val isIncremental: Boolean,
+    val outcome: String, // e.g. SUCCESS
+    val addedCount: Int = 0,
+    val revokedCount: Int = 0,
+    val reason: String? = null
 )
