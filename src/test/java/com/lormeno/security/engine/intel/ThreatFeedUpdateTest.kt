@@ -1,5 +1,6 @@
 package com.lormeno.security.engine.intel
 
+import com.lormeno.security.domain.model.Verdict
 import com.lormeno.security.engine.intel.ThreatFeedStatus.CHECKING
 import com.lormeno.security.engine.intel.ThreatFeedStatus.DOWNLOADING
 import com.lormeno.security.engine.intel.ThreatFeedStatus.EXPIRED
@@ -7,6 +8,7 @@ import com.lormeno.security.engine.intel.ThreatFeedStatus.NEVER_UPDATED
 import com.lormeno.security.engine.intel.ThreatFeedStatus.STALE
 import com.lormeno.security.engine.intel.ThreatFeedStatus.UP_TO_DATE
 import com.lormeno.security.engine.intel.ThreatFeedStatus.VERIFICATION_FAILED
+import com.lormeno.security.engine.scanner.LocalScanEngine
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 class ThreatFeedUpdateTest {
     companion object {
         const val SHARKBOT = "7f83b1657ff1fc53b92dc18148a1d65dfc2d4b1fa3d677284addd200126d9069"
+        /** The bytes whose SHA-256 feed-1046.json adds. */
+        const val SAMPLE_1046 = "stub-threat-1046"
         const val NEW_IN_1046 = "cc1b8ccc54af631ae971e3d7638f346b5b3541d2969760ec7d11c77fc4e3c3a3"
         const val NEW_IN_1047 = "aa5dd5e5a35ebb03d83b56c36ad1def47d3a4030f09cdb4f156327b7a0f4831b"
 
@@ -64,11 +68,17 @@ class ThreatFeedUpdateTest {
         return ThreatIntelligenceRepository(versionStore, indicatorStore, manager, history, health)
     }
 
+    /** Scans the bytes with a LocalScanEngine over the repository's active database, as Scan Center does. */
+    private fun scan(repo: ThreatIntelligenceRepository, text: String): Verdict {
+        val bytes = text.toByteArray()
+        return LocalScanEngine(repo.getActiveThreatDatabase()).scanStream(bytes.inputStream(), "sample.bin", bytes.size.toLong()).verdict
+    }
+
     @Test
     fun `a full snapshot applies, then a delta revoking one, then a manifest not newer is rejected`() = runBlocking {
         val api = WatchedApi(DefaultThreatFeedApi(stub.baseUrl))
         val repo = repository(api)
-        assertNull(repo.getActiveThreatDatabase().lookupSha256(NEW_IN_1046))
+        assertEquals(Verdict.NO_KNOWN_THREAT_DETECTED, scan(repo, SAMPLE_1046))
 
         assertEquals(UpdateResult.Success(1046L, 4, isDelta = false), repo.checkForUpdates())
         assertEquals(listOf(CHECKING, DOWNLOADING), api.seen)
@@ -78,7 +88,7 @@ class ThreatFeedUpdateTest {
             assertEquals(4, indicatorCount)
         }
         assertEquals(1046L, repo.versionStore.activeVersion)
-        assertNotNull(repo.getActiveThreatDatabase().lookupSha256(NEW_IN_1046))
+        assertEquals(Verdict.CONFIRMED_MALICIOUS, scan(repo, SAMPLE_1046))
 
         stub.publish("feed-1047.json")
         stub.publish("delta-1046-1047.json")

@@ -26,7 +26,7 @@ class ThreatUpdateJobTest {
     @Test
     fun `schedulePeriodicUpdate schedules the job under its constraints`() {
         val scheduler = ThreatUpdateScheduler(context)
-        val jobs = context.getSystemService(JobScheduler::class.java)
+        val jobs = context.getSystemService(JobScheduler::class.java)!!
 
         assertTrue(scheduler.schedulePeriodicUpdate())
         val job = jobs.getPendingJob(THREAT_INTEL_JOB_ID)!!
