@@ -38,7 +38,7 @@ fun LormeNoAppRoot(navController: NavHostController = rememberNavController()) {
 
     // Scoped to the enclosing ViewModelStoreOwner rather than a back stack entry, so these
     // instances are shared across all destinations.
-    val homeViewModel: HomeViewModel = viewModel()
+    val homeViewModel: HomeViewModel = viewModel { HomeViewModel.createDefault(context) }
     val scanViewModel: ScanViewModel = viewModel()
     val protectionViewModel: ProtectionViewModel = viewModel()
     // Built with remember instead of viewModel(), so it lives only as long as this composition and
@@ -68,13 +68,13 @@ fun LormeNoAppRoot(navController: NavHostController = rememberNavController()) {
         NavHost(navController = navController, startDestination = Screen.Home.route, modifier = Modifier.padding(innerPadding)) {
             composable(Screen.Home.route) { HomeScreen(homeViewModel, { navController.navigate(Screen.ScanCenter.route) }, { navController.navigate(Screen.Protection.route) }, { navController.navigate(Screen.Privacy.route) }, { navController.navigate(Screen.Tools.route) }, { navController.navigate(Screen.More.route) }) }
             composable(Screen.Protection.route) { ProtectionScreen(protectionViewModel, { navController.navigate(Screen.ScanCenter.route) }) }
-            composable(Screen.Privacy.route) { PrivacyScreen(privacyViewModel) { } }
+            composable(Screen.Privacy.route) { PrivacyScreen(privacyViewModel, { }) }
             composable(Screen.Tools.route) { ToolsScreen(toolsViewModel, { navController.navigate(Screen.ScanCenter.route) }) }
             composable(Screen.More.route) { MoreScreen(moreViewModel, { navController.navigate(Screen.Automation.route) }) }
             composable(Screen.ScanCenter.route) { ScanScreen(scanViewModel) { navController.popBackStack() } }
             // A fresh instance is made each time this destination enters composition, so no state
             // is kept after it is popped.
-            composable(Screen.Automation.route) { AutomationScreen(remember { AutomationViewModel.createDefault(context) }) { navController.popBackStack() } }
+            composable(Screen.Automation.route) { AutomationScreen(remember { AutomationViewModel.createDefault(context) }, { navController.popBackStack() }) }
         }
     }
 }
