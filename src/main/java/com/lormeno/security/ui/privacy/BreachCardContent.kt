@@ -31,8 +31,12 @@ import com.lormeno.security.ui.theme.statusThreatRed
 import com.lormeno.security.ui.theme.textPrimary
 import com.lormeno.security.ui.theme.textSecondary
 
+/**
+ * Body of the breach result card: status line, disclaimer, and, when [isBreached], the incidents
+ * and recommended actions.
+ */
 @Composable
-private fun ColumnScope.BreachCardContent(
+internal fun ColumnScope.privacyScreenBreachDetails(
     breach: BreachCheckResult,
     isBreached: Boolean,
 ) {

@@ -85,12 +85,18 @@ fun PrivacyScreen(
     val uiState = viewModel.uiState.collectAsState()
 
     // ── UI-local dialog states
-    var emailInput              by remember { mutableStateOf("") }
-    var showClearHistoryDialog  by remember { mutableStateOf(false) }
-    var showExportDialog        by remember { mutableStateOf(false) }
+    // The sections that open the dialogs get the MutableState objects; the dialogs read them here.
+    val emailInputState              = remember { mutableStateOf("") }
+    val showClearHistoryDialogState  = remember { mutableStateOf(false) }
+    val showExportDialogState        = remember { mutableStateOf(false) }
     // Starts as null, which keeps the export dialog hidden until report text has been assigned.
-    var exportedReportText      by remember { mutableStateOf<String?>(null) }
-    var showConsentDialog       by remember { mutableStateOf(false) }
+    val exportedReportTextState      = remember { mutableStateOf<String?>(null) }
+    val showConsentDialogState       = remember { mutableStateOf(false) }
+    val emailInput              by emailInputState
+    var showClearHistoryDialog  by showClearHistoryDialogState
+    var showExportDialog        by showExportDialogState
+    val exportedReportText      by exportedReportTextState
+    var showConsentDialog       by showConsentDialogState
 
     // The dialogs below sit outside the Scaffold, so they draw over the whole screen rather than
     // inside the list's padding.
@@ -121,7 +127,7 @@ fun PrivacyScreen(
             item { FindingsFooter() }
 
             // 5. Email Breach Section
-            item { EmailBreachSection(uiState, viewModel, emailInput, showConsentDialog) }
+            item { EmailBreachSection(uiState, viewModel, emailInputState, showConsentDialogState) }
 
             // 6. Recommendations
             item { RecommendationsHeader() }
@@ -129,7 +135,7 @@ fun PrivacyScreen(
             item { RecommendationsFooter() }
 
             // 7. Clear History & Export Reports
-            item { HistoryActions(viewModel, exportedReportText, showExportDialog, showClearHistoryDialog) }
+            item { HistoryActions(viewModel, exportedReportTextState, showExportDialogState, showClearHistoryDialogState) }
 
             // 8. Footer
             item { PrivacyFooter(uiState) }

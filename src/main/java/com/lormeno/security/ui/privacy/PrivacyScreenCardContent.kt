@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,6 +45,8 @@ import com.lormeno.security.ui.theme.statusProtectedGreenBg
 import com.lormeno.security.ui.theme.statusThreatRed
 import com.lormeno.security.ui.theme.statusThreatRedBg
 import com.lormeno.security.ui.theme.surfaceBorder
+import com.lormeno.security.ui.theme.surfaceBorderSubtle
+import com.lormeno.security.ui.theme.surfaceCard
 import com.lormeno.security.ui.theme.surfaceCardElevated
 import com.lormeno.security.ui.theme.textPrimary
 import com.lormeno.security.ui.theme.textSecondary
@@ -179,4 +182,37 @@ private class PrivacyScreenCardContent(
             }
         }
     }
+}
+
+/**
+ * The credential-check section of the Privacy tab: a card whose body is [PrivacyScreenCardContent].
+ * [emailInput] and [showConsentDialog] belong to PrivacyScreen, which shows the consent dialog.
+ */
+@Composable
+fun EmailBreachSection(
+    state: State<PrivacyUiState>,
+    viewModel: PrivacyViewModel,
+    emailInput: MutableState<String>,
+    showConsentDialog: MutableState<Boolean>,
+) {
+    val content = remember(state, viewModel, emailInput, showConsentDialog) {
+        PrivacyScreenCardContent(state, viewModel, emailInput, showConsentDialog)
+    }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = surfaceCard),
+        border = BorderStroke(1.dp, surfaceBorderSubtle),
+    ) {
+        with(content) { Content() }
+    }
+}
+
+/** Plain read of the state, usable both while composing and inside click handlers. */
+private fun privacyScreenState(state: State<PrivacyUiState>): PrivacyUiState = state.value
+
+/** The check button's label, which says so while a lookup is running. */
+@Composable
+private fun privacyScreenButtonLabel(state: State<PrivacyUiState>) {
+    Text(if (privacyScreenState(state).isBreachChecking) "Checking..." else "Check for Breaches")
 }

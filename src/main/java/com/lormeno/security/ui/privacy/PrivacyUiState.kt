@@ -11,12 +11,12 @@ import com.lormeno.security.privacy.PrivacyFinding
  * apart from permissionAudits, so any update must keep them in step.
  */
 data class PrivacyUiState(
-    val status: PrivacyEngineStatus = PrivacyEngineStatus.NOT_CHECKED,
+    val currentStatus: PrivacyEngineStatus = PrivacyEngineStatus.NOT_CHECKED,
     
     // 1. App Privacy Flow
     val permissionAudits: List<PermissionAuditItem> = emptyList(),
     val totalAppsInspected: Int = 0,
-    val sensitiveAppsCount: Int = 0,
+    val appsWithSensitivePermissionsCount: Int = 0,
     
     // Privacy Advisor Findings
     val findings: List<PrivacyFinding> = emptyList(),

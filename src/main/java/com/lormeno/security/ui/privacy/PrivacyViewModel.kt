@@ -21,15 +21,15 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
      */
     private val _uiState = MutableStateFlow(
         PrivacyUiState(
-            auditItems = listOf(
+            permissionAudits = listOf(
                 PermissionAuditItem("Accessibility Control", PermissionCategory.ACCESSIBILITY, "CRITICAL", 0, "Apps with UI automation and keystroke visibility."),
                 PermissionAuditItem("Screen Overlay (Draw over apps)", PermissionCategory.SYSTEM_ALERT_WINDOW, "HIGH", 0, "Apps capable of displaying floating windows."),
                 PermissionAuditItem("Precise Location", PermissionCategory.LOCATION_FINE, "MEDIUM", 0, "Apps accessing GPS coordinates."),
                 PermissionAuditItem("Camera & Microphone", PermissionCategory.CAMERA, "MEDIUM", 0, "Apps with hardware recording sensor access."),
                 PermissionAuditItem("SMS & Text Messages", PermissionCategory.SMS, "HIGH", 0, "Apps with text message interception capability.")
             ),
-            identityBreachConsentGranted = repository?.preferencesRepo?.preferences?.value?.identityBreachConsentGranted ?: false,
-            identityRecommendations = repository?.identityRepo?.getIdentitySafetyRecommendations() ?: emptyList()
+            identityConsentGranted = repository?.preferencesRepo?.preferences?.value?.identityBreachConsentGranted ?: false,
+            recommendations = repository?.identityRepo?.getIdentitySafetyRecommendations() ?: emptyList()
         )
     )
     val uiState: StateFlow<PrivacyUiState> = _uiState.asStateFlow()
@@ -37,8 +37,8 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
     init {
         repository?.let { repo ->
             _uiState.value = _uiState.value.copy(
-                identityBreachConsentGranted = repo.preferencesRepo.preferences.value.identityBreachConsentGranted,
-                identityRecommendations = repo.identityRepo.getIdentitySafetyRecommendations()
+                identityConsentGranted = repo.preferencesRepo.preferences.value.identityBreachConsentGranted,
+                recommendations = repo.identityRepo.getIdentitySafetyRecommendations()
             )
         }
     }
@@ -88,7 +88,7 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
                 // counts beside a CHECKING status.
                 _uiState.value = _uiState.value.copy(
                     currentStatus = finalStatus,
-                    auditItems = auditItems,
+                    permissionAudits = auditItems,
                     totalAppsInspected = summary.totalAppsInspected,
                     appsWithSensitivePermissionsCount = summary.appsWithSensitivePermissionsCount,
                     findings = summary.findings,
@@ -109,7 +109,7 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
     fun setIdentityConsent(granted: Boolean) {
         repository?.setIdentityBreachConsent(granted)
         // Local state follows the toggle even when there is no repository to persist it.
-        _uiState.value = _uiState.value.copy(identityBreachConsentGranted = granted)
+        _uiState.value = _uiState.value.copy(identityConsentGranted = granted)
     }
 
     fun checkEmailBreach(email: String) {
@@ -118,16 +118,16 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
             try {
                 // The email is recorded before the request; the previous breachResponse stays
                 // until the new result replaces it.
-                _uiState.value = _uiState.value.copy(isCheckingBreach = true, breachCheckEmail = email)
+                _uiState.value = _uiState.value.copy(isBreachChecking = true, breachMonitoringEmail = email)
                 val result = repository.checkEmailBreaches(email)
                 _uiState.value = _uiState.value.copy(
-                    isCheckingBreach = false,
-                    breachResponse = result
+                    isBreachChecking = false,
+                    breachResult = result
                 )
             } catch (e: Exception) {
                 // On failure the previous breachResponse is kept and only the busy flag is
                 // cleared.
-                _uiState.value = _uiState.value.copy(isCheckingBreach = false)
+                _uiState.value = _uiState.value.copy(isBreachChecking = false)
             }
         }
     }
@@ -156,7 +156,7 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
             findings = emptyList(),
             totalAppsInspected = 0,
             appsWithSensitivePermissionsCount = 0,
-            breachResponse = null,
+            breachResult = null,
             currentStatus = PrivacyEngineStatus.NOT_CHECKED,
             statusMessage = "Privacy history cleared. Tap 'Run Audit' to inspect installed app permissions."
         )
