@@ -166,17 +166,17 @@ fun AutomationScreen(
                 // after the view model publishes the new index.
                 Tab(
                     selected = uiState.selectedTab == 0,
-                    onClick = { viewModel.setSelectedTab(0) },
+                    onClick = { viewModel.selectTab(0) },
                     text = { Text("Scheduled") }
                 )
                 Tab(
                     selected = uiState.selectedTab == 1,
-                    onClick = { viewModel.setSelectedTab(1) },
+                    onClick = { viewModel.selectTab(1) },
                     text = { Text("Notifications") }
                 )
                 Tab(
                     selected = uiState.selectedTab == 2,
-                    onClick = { viewModel.setSelectedTab(2) },
+                    onClick = { viewModel.selectTab(2) },
                     text = { Text("History") }
                 )
             }
@@ -280,21 +280,18 @@ private fun ScheduledProtectionTab(
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
                         // A chip is highlighted only when the stored scan cadence equals one of
-                        // these five values. If the config holds any other cadence, such as
-                        // `BIWEEKLY`, no chip appears selected.
+                        // these three values, which between them cover every ScheduleCadence.
                         val scanOptions = listOf(
-                            ScheduleCadence.EVERY_6_HOURS to "Every 6h",
-                            ScheduleCadence.EVERY_12_HOURS to "Every 12h",
                             ScheduleCadence.DAILY to "Every 24h",
                             ScheduleCadence.WEEKLY to "Weekly",
-                            ScheduleCadence.PAUSED to "Paused"
+                            ScheduleCadence.MANUAL_ONLY to "Manual Only"
                         )
-                        // Every chip gets `weight(1f)`, so the five scan chips share the row width
+                        // Every chip gets `weight(1f)`, so the three scan chips share the row width
                         // equally.
                         scanOptions.forEach { (cadence, label) ->
                             CadenceChip(
                                 label = label,
-                                selected = uiState.cadenceConfig.scanCadence == cadence,
+                                selected = uiState.scanConfig.cadence == cadence,
                                 onClick = { onUpdateScanCadence(cadence) },
                                 modifier = Modifier.weight(1f)
                             )
@@ -309,7 +306,7 @@ private fun ScheduledProtectionTab(
                         // The hour only counts upward and wraps with `% 24`, so 23 becomes 0 and 0
                         // cannot step back to 23. Going from 5 to 4 takes 23 presses.
                         IconButton(onClick = {
-                            val newHour = (uiState.cadenceConfig.scanPreferredHour + 1) % 24
+                            val newHour = (uiState.scanConfig.preferredHourOfDay + 1) % 24
                             onUpdateScanHour(newHour)
                         }) {
                             Icon(Icons.Outlined.AddCircle, null, tint = brightCyan)
@@ -317,7 +314,7 @@ private fun ScheduledProtectionTab(
                         // The hour is not zero-padded, so 7 shows as "7:00" and 0 shows as "0:00".
                         // The 40 dp width holds up to "23:00".
                         Text(
-                            "${uiState.cadenceConfig.scanPreferredHour}:00",
+                            "${uiState.scanConfig.preferredHourOfDay}:00",
                             color = textPrimary,
                             fontWeight = FontWeight.ExtraBold,
                             modifier = Modifier.width(40.dp)
@@ -337,11 +334,11 @@ private fun ScheduledProtectionTab(
                             fontSize = 12.sp,
                             modifier = Modifier.weight(1f)
                         )
-                        // The switch is controlled. It shows `scanRequiresCharging` from state, so
+                        // The switch is controlled. It shows `requiresCharging` from state, so
                         // a flip sticks only if the view model publishes the new value, and
                         // otherwise it snaps back.
                         Switch(
-                            checked = uiState.cadenceConfig.scanRequiresCharging,
+                            checked = uiState.scanConfig.requiresCharging,
                             onCheckedChange = onToggleCharging,
                             colors = SwitchDefaults.colors(checkedThumbColor = brightCyan)
                         )
@@ -353,10 +350,10 @@ private fun ScheduledProtectionTab(
                             fontSize = 12.sp,
                             modifier = Modifier.weight(1f)
                         )
-                        // Controlled in the same way, this switch reflects `scanRequiresUnmetered`
+                        // Controlled in the same way, this switch reflects `requiresUnmeteredNetwork`
                         // from state.
                         Switch(
-                            checked = uiState.cadenceConfig.scanRequiresUnmetered,
+                            checked = uiState.scanConfig.requiresUnmeteredNetwork,
                             onCheckedChange = onToggleUnmetered,
                             colors = SwitchDefaults.colors(checkedThumbColor = brightCyan)
                         )
@@ -415,19 +412,17 @@ private fun ScheduledProtectionTab(
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
                         // This list has a different set from the scan list. A stored privacy
-                        // cadence outside these four, such as `DAILY`, leaves every chip
+                        // cadence outside these two, such as `DAILY`, leaves every chip
                         // unselected.
                         val privacyOptions = listOf(
                             ScheduleCadence.WEEKLY to "Weekly",
-                            ScheduleCadence.BIWEEKLY to "Biweekly",
-                            ScheduleCadence.MONTHLY to "Monthly",
-                            ScheduleCadence.PAUSED to "Paused"
+                            ScheduleCadence.MANUAL_ONLY to "Manual Only"
                         )
-                        // The four privacy chips also split the row equally.
+                        // The two privacy chips also split the row equally.
                         privacyOptions.forEach { (cadence, label) ->
                             CadenceChip(
                                 label = label,
-                                selected = uiState.cadenceConfig.privacyCadence == cadence,
+                                selected = uiState.privacyConfig.cadence == cadence,
                                 onClick = { onUpdatePrivacyCadence(cadence) },
                                 modifier = Modifier.weight(1f)
                             )
@@ -458,7 +453,7 @@ private fun ScheduledProtectionTab(
 }
 
 @Composable
-private fun CadenceChip(
+internal fun CadenceChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -491,7 +486,7 @@ private fun NotificationPolicyTab(
     uiState: AutomationUiState,
     onUpdatePrefs: (NotificationPreferences.() -> NotificationPreferences) -> Unit
 ) {
-    // All toggles and the threshold in this tab read from this one snapshot of the preferences.
+    // All toggles in this tab read from this one snapshot of the preferences.
     val prefs = uiState.notificationPrefs
     LazyColumn(
         modifier = Modifier
@@ -499,127 +494,15 @@ private fun NotificationPolicyTab(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item {
-            Card(
-                shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = surfaceCard),
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text("General Notifications", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.height(8.dp))
-                    // The master switch does not disable the toggles below it here. They remain
-                    // editable whatever its state.
-                    PreferenceToggleItem(
-                        title = "Enable All Notifications",
-                        description = "Center toggle controlling all alerts. When off, no security alerts show in real-time.",
-                        checked = prefs.enableAllNotifications,
-                        onCheckedChange = { onUpdatePrefs { copy(enableAllNotifications = it) } }
-                    )
-                    Spacer(Modifier.height(4.dp))
-                    Divider(color = surfaceCardElevated, thickness = 1.dp)
-                    Spacer(Modifier.height(4.dp))
-
-                    PreferenceToggleItem(
-                        title = "Security Warnings",
-                        description = "Notify of vulnerabilities, checksum mismatches, and compromised configurations.",
-                        checked = prefs.enableSecurityWarnings,
-                        onCheckedChange = { onUpdatePrefs { copy(enableSecurityWarnings = it) } }
-                    )
-                    PreferenceToggleItem(
-                        title = "Permission Exposures",
-                        description = "Notify when an application gains dangerous or telemetry rights (e.g. Camera, Mic).",
-                        checked = prefs.enablePermissionChangeAlerts,
-                        onCheckedChange = { onUpdatePrefs { copy(enablePermissionChangeAlerts = it) } }
-                    )
-                    PreferenceToggleItem(
-                        title = "Trust Score Reductions",
-                        description = "Notify when an app's dynamic safety score reduces below $60/100$.",
-                        checked = prefs.enableTrustScoreDropAlerts,
-                        onCheckedChange = { onUpdatePrefs { copy(enableTrustScoreDropAlerts = it) } }
-                    )
-
-                    Spacer(Modifier.height(12.dp))
-                    Divider(color = surfaceCardElevated, thickness = 1.dp)
-                    Spacer(Modifier.height(12.dp))
-
-                    Text("Frictionless Scan Rules", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.height(8.dp))
-                    
-                    PreferenceToggleItem(
-                        title = "Only Alert on Critical Warnings",
-                        description = "Suppress medium/low findings. Only notify if score < 50 or immediate threats exist.",
-                        checked = prefs.minimizeScanNoise,
-                        onCheckedChange = { onUpdatePrefs { copy(minimizeScanNoise = it) } }
-                    )
-                    PreferenceToggleItem(
-                        title = "Silent Success (Weekly digest only)",
-                        description = "Do not alert on perfectly secure scans in background mode.",
-                        checked = prefs.silentSuccessMode,
-                        onCheckedChange = { onUpdatePrefs { copy(silentSuccessMode = it) } }
-                    )
-                }
-            }
-        }
-
-        item {
-            Card(
-                shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = surfaceCard),
-            ) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text("Threshold Configuration", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.height(8.dp))
-                    Text("Minimum Threat Score to Alert:", color = textSecondary, fontSize = 12.sp)
-                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        // The decrease guard checks the snapshot `prefs` read at composition. The
-                        // subtraction inside the transform reads the receiver handed to it by
-                        // `onUpdatePrefs`, so both values must refer to the same preferences for
-                        // the 0 floor to hold.
-                        IconButton(onClick = {
-                            if (prefs.minimumPriorityScoreToAlert > 0) {
-                                // For example, 10 becomes 0, and the next press is ignored because
-                                // 0 is not above 0.
-                                onUpdatePrefs { copy(minimumPriorityScoreToAlert = minimumPriorityScoreToAlert - 10) }
-                            }
-                        }) {
-                            Icon(Icons.Outlined.RemoveCircle, null, tint = textMuted)
-                        }
-                        Text(
-                            text = "${prefs.minimumPriorityScoreToAlert}/100",
-                            color = textPrimary,
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.ExtraBold,
-                            modifier = Modifier.width(60.dp),
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center
-                        )
-                        // The increase guard is "below 90", so 80 steps to 90 and 90 can no longer
-                        // rise. Starting from a multiple of ten, the buttons keep the value within
-                        // 0..90 in steps of 10, even though the label shows it out of 100.
-                        IconButton(onClick = {
-                            if (prefs.minimumPriorityScoreToAlert < 90) {
-                                onUpdatePrefs { copy(minimumPriorityScoreToAlert = minimumPriorityScoreToAlert + 10) }
-                            }
-                        }) {
-                            Icon(Icons.Outlined.AddCircle, null, tint = brightCyan)
-                        }
-                        Spacer(Modifier.width(12.dp))
-                        Text(
-                            "Score between 60 triggers Yellow Warnings, below 40 triggers Critical Threat Alerts.",
-                            color = textSecondary,
-                            fontSize = 11.sp,
-                            modifier = Modifier.weight(1f)
-                        )
-                    }
-                }
-            }
-        }
+        item { NotificationPolicyFirstItem(prefs, onUpdatePrefs) }
+        item { NotificationPolicySecondItem(prefs, onUpdatePrefs) }
     }
 }
 
 @Composable
-private fun PreferenceToggleItem(
+internal fun PreferenceToggleItem(
     title: String,
-    description: String,
+    subtitle: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
 ) {
@@ -631,7 +514,7 @@ private fun PreferenceToggleItem(
         // `weight(1f)` keeps the switch at its natural size at the end of the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(description, color = textSecondary, fontSize = 12.sp)
+            Text(subtitle, color = textSecondary, fontSize = 12.sp)
         }
         Spacer(Modifier.width(12.dp))
         Switch(
@@ -728,8 +611,8 @@ private fun TaskHistoryTab(
                 SecurityEventCard(
                     event = event,
                     dateFormat = dateFormat,
-                    onMarkRead = { onMarkRead(event.id) },
-                    onDismiss = { onDismiss(event.id) }
+                    onMarkRead = { onMarkRead(event.eventId) },
+                    onDismiss = { onDismiss(event.eventId) }
                 )
             }
         }

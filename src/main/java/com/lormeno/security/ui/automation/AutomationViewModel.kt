@@ -76,7 +76,7 @@ class AutomationViewModel(
      * The hour is passed through unchecked; any range rule lies with the caller or coordinator.
      */
     fun updateScanPreferredHour(hour: Int) {
-        val newConfig = _uiState.value.scanConfig.copy(preferredHour = hour)
+        val newConfig = _uiState.value.scanConfig.copy(preferredHourOfDay = hour)
         _uiState.value = _uiState.value.copy(scanConfig = newConfig)
         coordinator.updateScanSchedule(newConfig)
     }
@@ -88,7 +88,7 @@ class AutomationViewModel(
     }
 
     fun toggleScanUnmeteredRequirement(requiresUnmetered: Boolean) {
-        val newConfig = _uiState.value.scanConfig.copy(requiresUnmetered = requiresUnmetered)
+        val newConfig = _uiState.value.scanConfig.copy(requiresUnmeteredNetwork = requiresUnmetered)
         _uiState.value = _uiState.value.copy(scanConfig = newConfig)
         coordinator.updateScanSchedule(newConfig)
     }

@@ -43,8 +43,8 @@ fun ColumnScope.NotificationPolicySecondItemContent(
         // recomposition are kept.
         PreferenceToggleItem(
             title = "Redact Lock-Screen Details",
-            description = "Hides sensitive file paths, hashes, and account info from public lock screen notifications.",
-            isEnabled = prefs.redactLockScreenContent,
+            subtitle = "Hides sensitive file paths, hashes, and account info from public lock screen notifications.",
+            checked = prefs.redactLockScreenContent,
             onCheckedChange = { chk ->
                 onUpdatePrefs { it.copy(redactLockScreenContent = chk) }
             }
@@ -59,8 +59,8 @@ fun ColumnScope.NotificationPolicySecondItemContent(
         // alone.
         PreferenceToggleItem(
             title = "Quiet Hours",
-            description = "Suppress non-critical notifications between 10:00 PM and 7:00 AM.",
-            isEnabled = prefs.quietHoursEnabled,
+            subtitle = "Suppress non-critical notifications between 10:00 PM and 7:00 AM.",
+            checked = prefs.quietHoursEnabled,
             onCheckedChange = { chk ->
                 onUpdatePrefs { it.copy(quietHoursEnabled = chk) }
             }

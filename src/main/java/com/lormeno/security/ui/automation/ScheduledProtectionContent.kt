@@ -40,7 +40,7 @@ import com.lormeno.security.ui.theme.textSecondary
  * and switches change on screen only after the caller updates uiState.
  */
 @Composable
-private fun ScheduledProtectionContent(
+internal fun ScheduledProtectionItemContent(
     uiState: AutomationUiState,
     onUpdateScanCadence: (ScheduleCadence) -> Unit,
     onUpdateScanHour: (Int) -> Unit,

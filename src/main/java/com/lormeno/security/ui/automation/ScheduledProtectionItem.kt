@@ -31,6 +31,6 @@ fun LazyItemScope.ScheduledProtectionItem(
         // Arguments are positional, so their order must match the parameters of
         // ScheduledProtectionItemContent; swapping the two Boolean callbacks would still compile
         // but wire each switch to the other setting.
-        ScheduledProtectionItemContent(uiState, onUpdateScanHour, onTriggerScan, onUpdateScanCadence, onToggleCharging, onToggleUnmetered)
+        ScheduledProtectionItemContent(uiState, onUpdateScanCadence, onUpdateScanHour, onToggleCharging, onToggleUnmetered, onTriggerScan)
     }
 }
