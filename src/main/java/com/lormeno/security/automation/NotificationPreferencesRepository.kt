@@ -13,8 +13,7 @@ class NotificationPreferencesRepository(
      */
     val preferencesFlow: StateFlow<NotificationPreferences> = _preferencesFlow.asStateFlow()
 
-    val preferences: NotificationPreferences
-        get() = _preferencesFlow.value
+    fun getPreferences(): NotificationPreferences = _preferencesFlow.value
 
     /**
      * The lambda gets the current snapshot and returns the replacement; StateFlow emits nothing

@@ -29,8 +29,8 @@ class ScheduledPrivacyAssessmentWorker(
         taskRepo.recordTask(SecurityTaskRecord(
             taskId = taskId,
             taskType = "PRIVACY_ASSESSMENT",
-            scheduledTime = startTime,
-            startedTime = startTime,
+            scheduledWindowStartEpochMs = startTime,
+            actualStartEpochMs = startTime,
             status = SecurityTaskStatus.RUNNING,
             cadence = cadence
         ))
@@ -39,7 +39,7 @@ class ScheduledPrivacyAssessmentWorker(
             // Checked only once, after the RUNNING record exists, so a stop here is recorded as
             // CANCELLED.
             if (isStopped) {
-                taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.CANCELLED, error = "Worker cancelled")
+                taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.CANCELLED, cause = "Worker cancelled")
                 return@withContext Result.failure()
             }
 
@@ -47,8 +47,7 @@ class ScheduledPrivacyAssessmentWorker(
             val apps = provider.getInstalledApplications(includeSystemApps = false)
 
             val engine = PrivacyAssessmentEngine()
-            // The verified usage-tracker count is fixed at 0 here.
-            val summary = engine.assess(apps, installedAppUsageTrackerVerifiedCount = 0)
+            val summary = engine.assess(apps)
 
             // Filter actionable findings (HIGH and CRITICAL)
             val actionableFindings = summary.findings.filter { it.severity.name in listOf("CRITICAL", "HIGH") }
@@ -59,14 +58,14 @@ class ScheduledPrivacyAssessmentWorker(
                 // finding's severity name has no SecurityEventSeverity match, and the catch then
                 // marks the task FAILED.
                 eventProcessor.processEvent(SecurityEvent(
-                    id = eventId,
+                    eventId = eventId,
                     eventType = SecurityEventType.ACTIONABLE_PRIVACY_FINDING,
                     severity = SecurityEventSeverity.valueOf(finding.severity.name),
-                    sourceModule = "ScheduledPrivacyWorker",
+                    source = "ScheduledPrivacyWorker",
                     sourceEntityId = finding.ruleId,
                     summary = "${finding.appName}: ${finding.title}",
                     recommendedAction = finding.recommendation,
-                    dedupKey = "privacy_risk_${finding.packageName}_${finding.ruleId}"
+                    deduplicationKey = "privacy_risk_${finding.packageName}_${finding.ruleId}"
                 ))
             }
 
@@ -76,24 +75,24 @@ class ScheduledPrivacyAssessmentWorker(
             // The dedup key divides epoch millis by 86,400,000, so days roll over at midnight UTC,
             // not local time. For example, 1,700,000,000,000 ms gives day 19675.
             eventProcessor.processEvent(SecurityEvent(
-                id = completedEventId,
+                eventId = completedEventId,
                 eventType = SecurityEventType.PRIVACY_ASSESSMENT_COMPLETED,
                 severity = if (actionableFindings.isNotEmpty()) SecurityEventSeverity.HIGH else SecurityEventSeverity.INFO,
-                sourceModule = "ScheduledPrivacyWorker",
+                source = "ScheduledPrivacyWorker",
                 sourceEntityId = summary.assessmentId,
                 summary = successMsg,
                 recommendedAction = if (actionableFindings.isNotEmpty()) "Review privacy findings in LormeNo." else "No action required.",
-                dedupKey = "privacy_completed_${System.currentTimeMillis() / 86400000}" // Once per day
+                deduplicationKey = "privacy_completed_${System.currentTimeMillis() / 86400000}" // Once per day
             ))
 
             // Mark success with limitations
-            taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.SUCCEEDED_WITH_LIMITATIONS, result = successMsg)
+            taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.SUCCEEDED_WITH_LIMITATIONS, resultSummary = successMsg)
             // SUCCEEDED_WITH_LIMITATIONS is the only success status this worker writes.
             Result.success()
         } catch (e: Exception) {
             // Coroutine cancellation arrives as CancellationException, which is an Exception, so a
             // stop during the assessment is recorded as FAILED rather than CANCELLED.
-            taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.FAILED, error = e.message ?: "Privacy assessment failure")
+            taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.FAILED, cause = e.message ?: "Privacy assessment failure")
             Result.failure()
         }
     }

@@ -43,13 +43,13 @@ class ScheduledScanWorker(
             // returns before the try/finally.
             val deferredRecord = SecurityTaskRecord(
                 taskId = taskId,
-                type = "SCAN",
+                taskType = "SCAN",
                 cadence = taskRepo.getScanConfig().cadence,
-                scheduledAt = startedAt,
-                startedAt = startedAt,
+                scheduledWindowStartEpochMs = startedAt,
+                actualStartEpochMs = startedAt,
                 status = SecurityTaskStatus.DEFERRED,
                 resultSummary = "Scan deferred: Another scan operation was already running.",
-                errorMessage = "Concurrency lock active"
+                failureReason = "Concurrency lock active"
             )
             taskRepo.recordTask(deferredRecord)
             return@withContext Result.retry()
@@ -58,10 +58,10 @@ class ScheduledScanWorker(
         // Record start
         val taskRecord = SecurityTaskRecord(
             taskId = taskId,
-            type = "SCAN",
+            taskType = "SCAN",
             cadence = taskRepo.getScanConfig().cadence,
-            scheduledAt = startedAt,
-            startedAt = startedAt,
+            scheduledWindowStartEpochMs = startedAt,
+            actualStartEpochMs = startedAt,
             status = SecurityTaskStatus.RUNNING
         )
         taskRepo.recordTask(taskRecord)
@@ -103,8 +103,8 @@ class ScheduledScanWorker(
                     file.inputStream().use { stream ->
                         localScanner.scanStream(
                             inputStream = stream,
-                            fileName = file.name,
-                            sizeBytes = file.length(),
+                            displayName = file.name,
+                            targetSizeBytes = file.length(),
                             isCancelled = { isStopped }
                         )
                     }
@@ -124,14 +124,14 @@ class ScheduledScanWorker(
                                 eventType = SecurityEventType.MALICIOUS_THREAT_DETECTED,
                                 severity = SecurityEventSeverity.CRITICAL,
                                 source = "ScheduledScanWorker",
-                                relatedScanId = result.scanId,
+                                sourceEntityId = result.scanId,
                                 relatedHash = result.sha256,
-                                title = "Malicious file detected during scheduled scan: ${file.name}",
+                                summary = "Malicious file detected during scheduled scan: ${file.name}",
                                 recommendedAction = "Open LormeNo to quarantine or remove this file.",
-                                dedupeKey = "malicious_file_${result.sha256 ?: file.name}"
+                                deduplicationKey = "malicious_file_${result.sha256 ?: file.name}"
                             )
                         )
-                    } else if (result.verdict == Verdict.SUSPICIOUS) {
+                    } else if (result.verdict == Verdict.HIGH_RISK || result.verdict == Verdict.SUSPICIOUS) {
                         threatsFound++
                         if (highestSeverity != SecurityEventSeverity.CRITICAL) {
                             highestSeverity = SecurityEventSeverity.HIGH
@@ -142,11 +142,11 @@ class ScheduledScanWorker(
                                 eventType = SecurityEventType.HIGH_RISK_THREAT_DETECTED,
                                 severity = SecurityEventSeverity.HIGH,
                                 source = "ScheduledScanWorker",
-                                relatedScanId = result.scanId,
+                                sourceEntityId = result.scanId,
                                 relatedHash = result.sha256,
-                                title = "High risk file detected during scheduled scan: ${file.name}",
+                                summary = "High risk file detected during scheduled scan: ${file.name}",
                                 recommendedAction = "Review file permissions and reputation in LormeNo.",
-                                dedupeKey = "suspicious_file_${result.sha256 ?: file.name}"
+                                deduplicationKey = "suspicious_file_${result.sha256 ?: file.name}"
                             )
                         )
                     }
@@ -158,8 +158,8 @@ class ScheduledScanWorker(
                 val dummyPayload = "LormeNo scheduled security health check payload".toByteArray()
                 localScanner.scanStream(
                     inputStream = dummyPayload.inputStream(),
-                    fileName = "SystemIntegrityCheck",
-                    sizeBytes = 52L,
+                    displayName = "SystemIntegrityCheck",
+                    targetSizeBytes = 52L,
                     isCancelled = { isStopped }
                 )
                 // No file yielded a result here, so the health-check stream stands in as one
@@ -175,16 +175,16 @@ class ScheduledScanWorker(
                     eventType = SecurityEventType.SCAN_COMPLETED,
                     severity = highestSeverity,
                     source = "ScheduledScanWorker",
-                    title = resultSummary,
+                    summary = resultSummary,
                     recommendedAction = if (threatsFound > 0) "Review detected threats immediately." else "No immediate action required.",
-                    dedupeKey = "scheduled_scan_completed_${System.currentTimeMillis() / (1000 * 60 * 60 * 12)}" // 12-hour coalescing window
+                    deduplicationKey = "scheduled_scan_completed_${System.currentTimeMillis() / (1000 * 60 * 60 * 12)}" // 12-hour coalescing window
                 )
             )
 
             taskRepo.updateTaskStatus(
                 taskId,
                 SecurityTaskStatus.SUCCEEDED,
-                summary = resultSummary
+                resultSummary = resultSummary
             )
 
             Result.success()
@@ -204,9 +204,9 @@ class ScheduledScanWorker(
                     eventType = SecurityEventType.SCAN_FAILED,
                     severity = SecurityEventSeverity.MEDIUM,
                     source = "ScheduledScanWorker",
-                    title = "Scheduled scan failed: ${e.message ?: "Execution error"}",
+                    summary = "Scheduled scan failed: ${e.message ?: "Execution error"}",
                     recommendedAction = "Verify storage permissions or trigger a manual scan.",
-                    dedupeKey = "scheduled_scan_failed_${e.javaClass.simpleName}"
+                    deduplicationKey = "scheduled_scan_failed_${e.javaClass.simpleName}"
                 )
             )
 

@@ -36,9 +36,9 @@ class SecurityEventProcessor(
             notificationId = notifId,
             channelId = event.eventType.channelId,
             title = event.eventType.displayName,
-            summary = event.summary,
-            maskedTitle = maskedTitle,
-            maskedContent = maskedContent,
+            content = event.summary,
+            lockScreenTitle = maskedTitle,
+            lockScreenContent = maskedContent,
             eventId = event.eventId
         )
     }

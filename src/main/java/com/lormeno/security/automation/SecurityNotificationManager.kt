@@ -95,8 +95,8 @@ class SecurityNotificationManager(
         channelId: String,
         title: String,
         content: String,
-        lockScreenTitle: String,
-        lockScreenContent: String,
+        lockScreenTitle: String?,
+        lockScreenContent: String?,
         eventId: String
     ): Boolean {
         if (dispatcher != null) {

@@ -109,7 +109,7 @@ class SecurityTaskCoordinator(
                 eventId = "evt_${UUID.randomUUID().toString().replace("-", "").take(12)}",
                 eventType = SecurityEventType.THREAT_FEED_STALE,
                 severity = SecurityEventSeverity.MEDIUM,
-                sourceComponent = "ThreatIntelCoordinator",
+                source = "ThreatIntelCoordinator",
                 summary = "Threat intelligence database has not been updated in over $maxAgeHours hours.",
                 recommendedAction = "Connect to Wi-Fi to synchronize the latest malware definitions.",
                 deduplicationKey = "threat_feed_stale_${now / (24 * 60 * 60 * 1000)}" // Deduped daily

@@ -63,7 +63,7 @@ class SecurityTaskRepository(
         taskId: String,
         status: SecurityTaskStatus,
         resultSummary: String? = null,
-        failureReason: String? = null,
+        cause: String? = null,
         finishEpochMs: Long? = null
     ) {
         synchronized(lock) {
@@ -85,7 +85,7 @@ class SecurityTaskRepository(
                 taskRecords[idx] = current.copy(
                     status = status,
                     resultSummary = resultSummary ?: current.resultSummary,
-                    failureReason = failureReason ?: current.failureReason,
+                    failureReason = cause ?: current.failureReason,
                     actualFinishEpochMs = finalizedFinish
                 )
                 _recordsFlow.value = taskRecords.toList()

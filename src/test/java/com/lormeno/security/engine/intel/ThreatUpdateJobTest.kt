@@ -38,7 +38,7 @@ class ThreatUpdateJobTest {
 
         // Scheduling again replaces the job under the same id; 0 hours is raised to 1.
         assertTrue(scheduler.schedulePeriodicUpdate(ThreatUpdateConstraints(true, false, true, intervalHours = 0)))
-        val strict = jobs.allPendingJobs.single()
+        val strict = jobs.allPendingJobs.single { it.id == THREAT_INTEL_JOB_ID } // WorkManager, started by the app, has jobs here too
         assertEquals(TimeUnit.HOURS.toMillis(1), strict.intervalMillis)
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, strict.networkType)
         assertTrue(strict.isRequireDeviceIdle && !strict.isRequireBatteryNotLow)
