@@ -9,21 +9,21 @@ import com.lormeno.security.engine.model.EngineScanResult
  * nothing scanning, zero counters and progress, and no last summary, engine result or history.
  */
 data class ScanUiState(
-    val stage: ScanStage = ScanStage.SELECTION,
+    val currentStage: ScanStage = ScanStage.SELECTION,
     val selectedScanType: String = "Quick Scan",
     val isScanning: Boolean = false,
-    val currentItemName: String = "",
-    val itemsChecked: Int = 0,
+    val scanProgressMessage: String = "",
+    val checksCompleted: Int = 0,
     val itemsSkipped: Int = 0,
     val itemsFailed: Int = 0,
-    val progress: Float = 0f,
-    val lastScanSummary: ScanSummary? = null,
+    val overallProgress: Float = 0f,
+    val completedSummary: ScanSummary? = null,
     val lastEngineResult: EngineScanResult? = null,
     val scanHistory: List<ScanSummary> = emptyList(),
     val serviceMessage: String = "LormeNo Core Engine v1.4.0 — Local SHA-256 Hashing & Static APK Analysis Active.",
     
     // Threat-feed state
-    val threatFeedVersion: Long = 1045L,
+    val threatDbVersion: Long = 1045L,
     val threatFeedStatus: ThreatFeedStatus = ThreatFeedStatus.UP_TO_DATE,
     val threatIndicatorCount: Int = 3,
     val isUpdatingDefinitions: Boolean = false,

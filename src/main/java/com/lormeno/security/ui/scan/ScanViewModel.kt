@@ -9,6 +9,8 @@ import com.lormeno.security.engine.intel.ThreatFeedStatus
 import com.lormeno.security.engine.intel.ThreatIntelligenceRepository
 import com.lormeno.security.engine.model.EngineScanResult
 import com.lormeno.security.engine.scanner.LocalScanEngine
+import com.lormeno.security.engine.verdict.VerdictEngine
+import com.lormeno.security.privacy.PackagePrivacyProvider
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -16,7 +18,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,8 @@ class ScanViewModel(
         ThreatIntelligenceRepository.createDefault(),
     var scanEngine: LocalScanEngine =
         LocalScanEngine(threatIntelRepo.getActiveThreatDatabase()),
+    /** Lists the installed apps the device scan inspects; the app hands in its own provider. */
+    private val packageProvider: PackagePrivacyProvider,
 ) : ViewModel() {
 
     /**
@@ -61,10 +64,10 @@ class ScanViewModel(
                 
                 _uiState.value = _uiState.value.copy(
                     threatDbVersion = feedState.activeVersion,
-                    feedStatus = feedState.status,
+                    threatFeedStatus = feedState.status,
                     threatIndicatorCount = feedState.indicatorCount,
-                    isCheckingFeed = isBusy,
-                    feedMessage = feedState.message
+                    isUpdatingDefinitions = isBusy,
+                    updateStatusMessage = feedState.message
                 )
             }
         }
@@ -117,9 +120,9 @@ class ScanViewModel(
                     // not affect this scan.
                     scanEngine.scanStream(
                         inputStream = inputStream,
-                        fileName = fileName,
-                        fileSizeBytes = fileSizeBytes,
-                        isApk = isApk,
+                        displayName = fileName,
+                        targetSizeBytes = fileSizeBytes,
+                        isApkHint = isApk,
                         isCancelled = { isCancelledFlag.get() },
                         onProgress = { stageName, progress ->
                             val pProgress = progress.toFloat()
@@ -139,7 +142,7 @@ class ScanViewModel(
                     isScanning = false,
                     currentStage = ScanStage.COMPLETED,
                     completedSummary = summary,
-                    engineResult = engineResult,
+                    lastEngineResult = engineResult,
                     scanHistory = listOf(summary) + _uiState.value.scanHistory
                 )
 
@@ -175,47 +178,58 @@ class ScanViewModel(
             )
 
             val startTs = System.currentTimeMillis()
-            // At 20 ms per step, a quick scan takes at least about 0.9 s and any other type about
-            // 2.4 s.
-            val totalApps = if (scanType == "Quick Scan") 45 else 120
+            // The engine is read once, so a feed update that swaps it mid-scan does not affect
+            // this scan. Quick Scan inspects user apps only; any other type takes in system apps.
+            val engine = scanEngine
+            val apps = withContext(Dispatchers.IO) {
+                packageProvider.getInstalledApplications(includeSystemApps = scanType != "Quick Scan")
+            }
+            val totalApps = apps.size
+            val results = mutableListOf<EngineScanResult>()
 
             var scannedCount = 0
             for (i in 1..totalApps) {
                 if (isCancelledFlag.get()) {
                     // After a break the summary below still records the partial scannedCount as
-                    // files checked.
+                    // apps checked.
                     break
                 }
-                delay(20) // Simulate package query & verification delay
+                // The package provider lists no signing certificates, so none are looked up.
+                val app = apps[i - 1]
+                results += withContext(Dispatchers.Default) {
+                    engine.scanInstalledAppMetadata(app.packageName, app.appName, emptyList(), app.declaredPermissions.toSet())
+                }
 
                 scannedCount = i
                 // Example: step 9 of 45 gives 0.2.
                 val progress = i.toFloat() / totalApps
                 _uiState.value = _uiState.value.copy(
-                    scanProgressMessage = "Verifying package integrity ($i/$totalApps)...",
+                    scanProgressMessage = "Inspecting ${app.appName} ($i/$totalApps)...",
                     checksCompleted = scannedCount,
                     overallProgress = progress
                 )
             }
 
-            // This path always reports no known threat with no findings.
+            // The verdict weighs every app's findings together, as the engine does for one target.
             val summary = ScanSummary(
                 scanId = "scan_${System.currentTimeMillis()}",
                 scanType = scanType,
-                timestampFormatted = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date()),
-                filesChecked = scannedCount,
-                foldersChecked = 0,
-                appsChecked = 0,
-                verdict = Verdict.NO_KNOWN_THREAT_DETECTED,
-                findings = emptyList(),
-                engineVersion = scanEngine.getEngineVersion(),
-                threatDbVersion = scanEngine.threatDatabase.feedVersion
+                completedAt = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date()),
+                itemsChecked = scannedCount,
+                itemsSkipped = 0,
+                itemsFailed = 0,
+                verdict = VerdictEngine().computeOverallVerdict(results.flatMap { it.findings }),
+                findings = results.flatMap { mapEngineResultToSummary(it).findings },
+                engineVersion = engine.engineVersion,
+                threatDbVersion = engine.threatDatabase.feedVersion
             )
 
             _uiState.value = _uiState.value.copy(
                 isScanning = false,
                 currentStage = ScanStage.COMPLETED,
                 completedSummary = summary,
+                // A device scan has no file digest, so an earlier file scan's result is dropped.
+                lastEngineResult = null,
                 scanHistory = listOf(summary) + _uiState.value.scanHistory
             )
         }
@@ -249,21 +263,21 @@ class ScanViewModel(
         val mappedFindings = result.findings.map { finding ->
             ScanFinding(
                 id = finding.id,
-                title = finding.targetDisplayName,
-                category = finding.targetType.displayName,
+                targetName = finding.targetDisplayName,
+                targetType = finding.targetType.displayName,
                 verdict = finding.verdict,
                 severity = finding.severity.displayName,
-                explanation = finding.explanation,
-                remediation = finding.remediation.instructions
+                details = finding.description,
+                remediationGuidance = finding.remediation.rationale
             )
         }
         return ScanSummary(
             scanId = result.scanId,
             scanType = result.scanType.displayName,
-            timestampFormatted = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date(result.completedAtEpochMs)),
-            filesChecked = result.checksCompleted.size,
-            foldersChecked = result.checksSkipped.size,
-            appsChecked = result.errors.size,
+            completedAt = SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date(result.endTimeMillis)),
+            itemsChecked = result.checksCompleted.size,
+            itemsSkipped = result.checksSkipped.size,
+            itemsFailed = result.errors.size,
             verdict = result.verdict,
             findings = mappedFindings,
             engineVersion = result.engineVersion,
