@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lormeno.security.domain.model.ScanFinding
@@ -119,8 +121,12 @@ private fun LazyListScope.selectionItems(uiState: ScanUiState, viewModel: ScanVi
     item {
         ScanCard {
             deviceScanTypes.forEach { type ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = uiState.selectedScanType == type, onClick = { viewModel.selectScanType(type) })
+                // The whole row is the radio target, so tapping the label selects the type too.
+                Row(
+                    modifier = Modifier.fillMaxWidth().selectable(selected = uiState.selectedScanType == type, role = Role.RadioButton) { viewModel.selectScanType(type) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(selected = uiState.selectedScanType == type, onClick = null)
                     Text(type, color = textPrimary)
                 }
             }
