@@ -1,5 +1,6 @@
 package com.lormeno.security.ui.scan
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lormeno.security.domain.model.ScanFinding
@@ -10,6 +11,7 @@ import com.lormeno.security.engine.intel.ThreatIntelligenceRepository
 import com.lormeno.security.engine.model.EngineScanResult
 import com.lormeno.security.engine.scanner.LocalScanEngine
 import com.lormeno.security.engine.verdict.VerdictEngine
+import com.lormeno.security.privacy.AndroidPackagePrivacyProvider
 import com.lormeno.security.privacy.PackagePrivacyProvider
 import java.io.InputStream
 import java.text.SimpleDateFormat
@@ -282,6 +284,17 @@ class ScanViewModel(
             findings = mappedFindings,
             engineVersion = result.engineVersion,
             threatDbVersion = result.threatDbVersion
+        )
+    }
+
+    companion object {
+        /**
+         * Reads the process-wide feed repository, the one Home and the update job use, and lists
+         * apps through the app's own package provider.
+         */
+        fun createDefault(context: Context): ScanViewModel = ScanViewModel(
+            ThreatIntelligenceRepository.getInstance(context.applicationContext),
+            packageProvider = AndroidPackagePrivacyProvider(context.applicationContext),
         )
     }
 }

@@ -59,6 +59,10 @@ class ScanScreenTest {
 
     private val provider get() = AndroidPackagePrivacyProvider(rule.activity.applicationContext)
 
+    /**
+     * Shows Scan Center over createDefault's parts, but with a repository of its own: the process-wide
+     * one keeps the base URL of its first caller, which the feed tests set.
+     */
     private fun show(viewModel: ScanViewModel = ScanViewModel(ThreatIntelligenceRepository.createDefault(), packageProvider = provider)) {
         rule.setContent { LormeNoTheme { ScanScreen(viewModel) {} } }
     }
