@@ -7,9 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.lormeno.security.engine.intel.ThreatFeedStatus
 import com.lormeno.security.engine.intel.ThreatFeedStubProcess
+import com.lormeno.security.ui.scan.ScanViewModel
 import org.junit.AfterClass
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +38,9 @@ class AppStart {
         @JvmStatic @AfterClass
         fun stopStub() = feed.close()
     }
+
+    private val busy = setOf(ThreatFeedStatus.UP_TO_DATE, ThreatFeedStatus.CHECKING, ThreatFeedStatus.DOWNLOADING,
+        ThreatFeedStatus.VERIFYING, ThreatFeedStatus.APPLYING)
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -61,9 +68,14 @@ class AppStart {
         }
         rule.onNodeWithText("Notification & Automation").performClick()
         screenshot("automation")
+        rule.onNodeWithContentDescription("Back").performClick()
         tab("Home")
         rule.onNodeWithText("Scan now").performClick()
         rule.onNodeWithText("Check for Updates").performClick()
+        // The app's verifier trusts only its pinned key, so the stub's manifest ends in a rejection.
+        val repo = ViewModelProvider(rule.activity)[ScanViewModel::class.java].threatIntelRepo
+        val deadline = System.currentTimeMillis() + 10_000
+        while (repo.state.value.status in busy && System.currentTimeMillis() < deadline) Thread.sleep(50)
         screenshot("scan_center")
     }
 }

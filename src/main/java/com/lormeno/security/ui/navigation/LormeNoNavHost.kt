@@ -39,7 +39,7 @@ fun LormeNoAppRoot(navController: NavHostController = rememberNavController()) {
     // Scoped to the enclosing ViewModelStoreOwner rather than a back stack entry, so these
     // instances are shared across all destinations.
     val homeViewModel: HomeViewModel = viewModel { HomeViewModel.createDefault(context) }
-    val scanViewModel: ScanViewModel = viewModel()
+    val scanViewModel: ScanViewModel = viewModel { ScanViewModel.createDefault(context) }
     val protectionViewModel: ProtectionViewModel = viewModel()
     // Built with remember instead of viewModel(), so it lives only as long as this composition and
     // is rebuilt whenever the composition is recreated.
