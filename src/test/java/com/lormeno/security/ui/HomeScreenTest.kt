@@ -1,13 +1,10 @@
 package com.lormeno.security.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.lormeno.security.engine.intel.ThreatIntelligenceRepository
 import com.lormeno.security.ui.home.HomeScreen
 import com.lormeno.security.ui.home.HomeViewModel
@@ -15,11 +12,9 @@ import com.lormeno.security.ui.theme.LormeNoTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
@@ -29,15 +24,8 @@ import java.util.concurrent.TimeUnit
 class HomeScreenTest {
     val rule = createComposeRule()
 
-    // Library manifests are not merged here, so the compose rule's host activity (declared by
-    // ui-test-manifest) is registered before the rule launches it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    val rules: RuleChain = withComposeHost(rule)
 
     private val opened = mutableListOf<String>()
 

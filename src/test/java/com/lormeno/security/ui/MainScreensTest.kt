@@ -1,9 +1,6 @@
 package com.lormeno.security.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,11 +15,9 @@ import com.lormeno.security.ui.tools.ToolsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Protection, Tools and More over their own view models, as the nav host hands them over. */
@@ -31,15 +26,8 @@ import org.robolectric.annotation.Config
 class MainScreensTest {
     val rule = createComposeRule()
 
-    // Library manifests are not merged here, so the compose rule's host activity (declared by
-    // ui-test-manifest) is registered before the rule launches it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    val rules: RuleChain = withComposeHost(rule)
 
     private var scanCenterOpened = 0
 

@@ -1,19 +1,13 @@
 package com.lormeno.security.ui.home
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
@@ -28,18 +22,18 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lormeno.security.domain.model.SecurityStatus
+import com.lormeno.security.ui.components.SectionCard
+import com.lormeno.security.ui.components.ScreenList
 import com.lormeno.security.ui.components.ResultRow
 import com.lormeno.security.ui.components.SettingsRow
-import com.lormeno.security.ui.theme.brightCyan
 import com.lormeno.security.ui.theme.electricBlue
-import com.lormeno.security.ui.theme.midnightNavy
 import com.lormeno.security.ui.theme.statusCheckingBlue
 import com.lormeno.security.ui.theme.statusNeutralGray
 import com.lormeno.security.ui.theme.statusProtectedGreen
@@ -70,23 +64,16 @@ fun HomeScreen(
     val uiState by viewModel.uiState.collectAsState()
     LaunchedEffect(viewModel) { viewModel.refreshStatus() }
 
-    LazyColumn(
-        modifier = modifier.fillMaxSize().background(midnightNavy),
-        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item {
-            Text("Security", style = MaterialTheme.typography.headlineSmall.copy(color = textPrimary, fontWeight = FontWeight.Bold))
-        }
+    ScreenList("Security", modifier) {
         item { StatusCard(if (uiState.isChecking) SecurityStatus.CHECKING else uiState.securityStatus, onScan) }
         item {
-            HomeCard("Overview") {
+            SectionCard("Overview") {
                 ResultRow("Last scan", uiState.lastScanTimestamp)
                 ResultRow("Threat database", uiState.threatDatabaseVersion)
             }
         }
         item {
-            HomeCard("Protection modules") {
+            SectionCard("Protection modules") {
                 uiState.protectionModules.forEach { module ->
                     Row(Modifier.fillMaxWidth()) {
                         Column(Modifier.weight(1f)) {
@@ -103,7 +90,7 @@ fun HomeScreen(
             }
         }
         item {
-            HomeCard("Recent activity") {
+            SectionCard("Recent activity") {
                 uiState.recentActivities.forEach { activity ->
                     Text(
                         activity.title,
@@ -154,22 +141,6 @@ private fun StatusCard(status: SecurityStatus, onScan: () -> Unit) {
             Button(onClick = onScan, colors = ButtonDefaults.buttonColors(containerColor = electricBlue, contentColor = textPrimary)) {
                 Text("Scan now")
             }
-        }
-    }
-}
-
-/** A titled card on surfaceCard. */
-@Composable
-private fun HomeCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceCard),
-        border = BorderStroke(1.dp, surfaceBorderSubtle)
-    ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, style = MaterialTheme.typography.labelLarge.copy(color = brightCyan, fontWeight = FontWeight.SemiBold))
-            content()
         }
     }
 }

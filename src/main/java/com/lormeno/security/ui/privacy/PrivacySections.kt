@@ -7,15 +7,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -34,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.lormeno.security.privacy.IdentityRecommendation
 import com.lormeno.security.privacy.PrivacyEngineStatus
 import com.lormeno.security.privacy.PrivacyFinding
+import com.lormeno.security.ui.components.SectionCard
 import com.lormeno.security.ui.components.SettingsRow
 import com.lormeno.security.ui.theme.brightCyan
 import com.lormeno.security.ui.theme.electricBlue
@@ -42,8 +40,6 @@ import com.lormeno.security.ui.theme.statusCheckingBlue
 import com.lormeno.security.ui.theme.statusProtectedGreen
 import com.lormeno.security.ui.theme.statusThreatRed
 import com.lormeno.security.ui.theme.statusWarningAmber
-import com.lormeno.security.ui.theme.surfaceBorderSubtle
-import com.lormeno.security.ui.theme.surfaceCard
 import com.lormeno.security.ui.theme.textMuted
 import com.lormeno.security.ui.theme.textPrimary
 import com.lormeno.security.ui.theme.textSecondary
@@ -71,7 +67,7 @@ fun PrivacyHeader(viewModel: PrivacyViewModel, state: State<PrivacyUiState>) {
         PrivacyEngineStatus.FAILED, PrivacyEngineStatus.UNAVAILABLE -> statusThreatRed
         else -> textMuted
     }
-    PrivacyCard {
+    SectionCard {
         Text(ui.currentStatus.name.replace('_', ' '), style = MaterialTheme.typography.labelSmall.copy(color = statusColor, fontWeight = FontWeight.Bold))
         Spacer(Modifier.height(4.dp))
         Text(ui.statusMessage, style = MaterialTheme.typography.bodySmall.copy(color = textSecondary))
@@ -90,7 +86,7 @@ fun PrivacyHeader(viewModel: PrivacyViewModel, state: State<PrivacyUiState>) {
 @Composable
 fun PrivacyOverview(viewModel: PrivacyViewModel) {
     val ui = viewModel.uiState.collectAsState().value
-    PrivacyCard {
+    SectionCard {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             OverviewCount("Apps inspected", ui.totalAppsInspected)
             OverviewCount("Sensitive apps", ui.appsWithSensitivePermissionsCount)
@@ -139,7 +135,7 @@ fun RecommendationsHeader() = SectionTitle("Identity Safety", "Habits that limit
 
 @Composable
 fun RecommendationItem(rec: IdentityRecommendation) {
-    PrivacyCard {
+    SectionCard {
         Text(rec.category, style = MaterialTheme.typography.labelSmall.copy(color = brightCyan, fontWeight = FontWeight.Bold))
         Text(rec.title, style = MaterialTheme.typography.titleSmall.copy(color = textPrimary, fontWeight = FontWeight.Bold))
         Text(rec.description, style = MaterialTheme.typography.bodySmall.copy(color = textSecondary))
@@ -214,19 +210,6 @@ fun ClearHistoryDialogText() = Text("Saved findings, the overview counts and the
 @Composable fun FindingDismissLabel() = Text("Dismiss")
 
 @Composable fun FindingSettingsLabel() = Text("App Settings")
-
-/** Card with the screen's surface, border and padding. */
-@Composable
-private fun PrivacyCard(content: @Composable () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceCard),
-        border = BorderStroke(1.dp, surfaceBorderSubtle)
-    ) {
-        Column(modifier = Modifier.padding(16.dp)) { content() }
-    }
-}
 
 @Composable
 private fun SectionTitle(title: String, subtitle: String) {

@@ -1,19 +1,14 @@
 package com.lormeno.security.ui.protection
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
@@ -21,13 +16,13 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.lormeno.security.ui.components.ScreenList
 import com.lormeno.security.ui.theme.brightCyan
-import com.lormeno.security.ui.theme.midnightNavy
 import com.lormeno.security.ui.theme.statusNeutralGray
 import com.lormeno.security.ui.theme.statusProtectedGreen
 import com.lormeno.security.ui.theme.surfaceBorderSubtle
@@ -50,14 +45,7 @@ fun ProtectionScreen(
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    LazyColumn(
-        modifier = modifier.fillMaxSize().background(midnightNavy),
-        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item {
-            Text("Protection", style = MaterialTheme.typography.headlineSmall.copy(color = textPrimary, fontWeight = FontWeight.Bold))
-        }
+    ScreenList("Protection", modifier) {
         items(uiState.items, key = { it.id }) { item ->
             // Readiness is read from the flag, not the free-form status text.
             val opensScanCenter = item.isAvailable && item.id in scanningEntryIds

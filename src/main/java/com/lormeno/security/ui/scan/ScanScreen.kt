@@ -3,10 +3,8 @@ package com.lormeno.security.ui.scan
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,13 +17,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -35,8 +30,8 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -47,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.lormeno.security.domain.model.ScanFinding
 import com.lormeno.security.domain.model.ScanSummary
 import com.lormeno.security.domain.model.Verdict
+import com.lormeno.security.ui.components.SectionCard
 import com.lormeno.security.ui.components.ResultRow
 import com.lormeno.security.ui.theme.brightCyan
 import com.lormeno.security.ui.theme.electricBlue
@@ -54,8 +50,6 @@ import com.lormeno.security.ui.theme.midnightNavy
 import com.lormeno.security.ui.theme.statusProtectedGreen
 import com.lormeno.security.ui.theme.statusThreatRed
 import com.lormeno.security.ui.theme.statusWarningAmber
-import com.lormeno.security.ui.theme.surfaceBorder
-import com.lormeno.security.ui.theme.surfaceCard
 import com.lormeno.security.ui.theme.textPrimary
 import com.lormeno.security.ui.theme.textSecondary
 
@@ -119,7 +113,7 @@ fun ScanScreen(viewModel: ScanViewModel, modifier: Modifier = Modifier, onBack: 
 /** Scan type, start, file scan, history and the threat definitions with their update check. */
 private fun LazyListScope.selectionItems(uiState: ScanUiState, viewModel: ScanViewModel, onPickFile: () -> Unit) {
     item {
-        ScanCard {
+        SectionCard {
             deviceScanTypes.forEach { type ->
                 // The whole row is the radio target, so tapping the label selects the type too.
                 Row(
@@ -137,7 +131,7 @@ private fun LazyListScope.selectionItems(uiState: ScanUiState, viewModel: ScanVi
         }
     }
     item {
-        ScanCard {
+        SectionCard {
             Text("Threat Definitions", style = MaterialTheme.typography.titleMedium.copy(color = textPrimary, fontWeight = FontWeight.SemiBold))
             Spacer(Modifier.height(8.dp))
             ResultRow("Version", "v${uiState.threatDbVersion}")
@@ -160,7 +154,7 @@ private fun LazyListScope.selectionItems(uiState: ScanUiState, viewModel: ScanVi
 /** Progress, the item being inspected and cancel, which returns to selection without a summary. */
 private fun LazyListScope.scanningItems(uiState: ScanUiState, viewModel: ScanViewModel) {
     item {
-        ScanCard {
+        SectionCard {
             Text(uiState.selectedScanType, style = MaterialTheme.typography.titleMedium.copy(color = textPrimary, fontWeight = FontWeight.SemiBold))
             Spacer(Modifier.height(12.dp))
             LinearProgressIndicator(progress = { uiState.overallProgress }, modifier = Modifier.fillMaxWidth(), color = brightCyan)
@@ -187,7 +181,7 @@ private fun LazyListScope.historyItems(uiState: ScanUiState, viewModel: ScanView
     item { Text("Scan History", style = MaterialTheme.typography.titleMedium.copy(color = textPrimary, fontWeight = FontWeight.SemiBold)) }
     if (uiState.scanHistory.isEmpty()) item { Text("No scans yet.", color = textSecondary) }
     items(uiState.scanHistory) { summary ->
-        ScanCard {
+        SectionCard {
             Text("${summary.scanType} · ${summary.completedAt}", color = textPrimary, fontWeight = FontWeight.SemiBold)
             VerdictLine(summary)
             Text("${summary.itemsChecked} checked · ${summary.findings.size} findings", color = textSecondary)
@@ -198,7 +192,7 @@ private fun LazyListScope.historyItems(uiState: ScanUiState, viewModel: ScanView
 
 @Composable
 private fun FindingCard(finding: ScanFinding) {
-    ScanCard {
+    SectionCard {
         Text(finding.targetName, color = textPrimary, fontWeight = FontWeight.SemiBold)
         Text("${finding.verdict.displayName} · ${finding.severity}", color = verdictColor(finding.verdict))
         Text(finding.details, color = textSecondary)
@@ -216,16 +210,6 @@ private fun verdictColor(verdict: Verdict) = when (verdict) {
     Verdict.NO_KNOWN_THREAT_DETECTED -> statusProtectedGreen
     Verdict.CONFIRMED_MALICIOUS, Verdict.HIGH_RISK -> statusThreatRed
     else -> statusWarningAmber
-}
-
-@Composable
-private fun ScanCard(content: @Composable () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceCard),
-        border = BorderStroke(1.dp, surfaceBorder),
-    ) { Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { content() } }
 }
 
 @Composable

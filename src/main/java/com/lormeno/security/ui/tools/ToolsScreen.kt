@@ -1,12 +1,7 @@
 package com.lormeno.security.ui.tools
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -19,20 +14,16 @@ import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.lormeno.security.ui.components.ScreenList
 import com.lormeno.security.ui.components.SettingsRow
-import com.lormeno.security.ui.theme.midnightNavy
 import com.lormeno.security.ui.theme.surfaceBorderSubtle
 import com.lormeno.security.ui.theme.surfaceCard
-import com.lormeno.security.ui.theme.textPrimary
 
 /** The file inspector is the tool that scans, so it is the one that opens Scan Center. */
 private const val SCANNING_TOOL_ID = "file_scanner"
@@ -48,14 +39,7 @@ fun ToolsScreen(
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    LazyColumn(
-        modifier = modifier.fillMaxSize().background(midnightNavy),
-        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        item {
-            Text("Tools", style = MaterialTheme.typography.headlineSmall.copy(color = textPrimary, fontWeight = FontWeight.Bold))
-        }
+    ScreenList("Tools", modifier) {
         items(uiState.tools, key = { it.id }) { tool ->
             Card(
                 modifier = Modifier.fillMaxWidth(),

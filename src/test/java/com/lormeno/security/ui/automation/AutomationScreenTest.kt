@@ -1,8 +1,6 @@
 package com.lormeno.security.ui.automation
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.semantics.Role
@@ -38,6 +36,7 @@ import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WO
 import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WORK_SCHEDULED_SCAN
 import com.lormeno.security.automation.SecurityTaskStatus
 import com.lormeno.security.ui.theme.LormeNoTheme
+import com.lormeno.security.ui.withComposeHost
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,11 +45,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Automation screen over AutomationViewModel.createDefault(context), with WorkManager under test. */
@@ -60,13 +57,8 @@ class AutomationScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val rule = createComposeRule()
 
-    // Library manifests are not merged here, so the compose rule's host activity is registered first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    val rules: RuleChain = withComposeHost(rule)
 
     private val coordinator get() = SecurityTaskCoordinator.getInstance(context)
     private val hour = TimeUnit.HOURS.toMillis(1)

@@ -1,12 +1,10 @@
 package com.lormeno.security.ui.privacy
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -23,12 +21,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lormeno.security.privacy.PrivacyProtectionRepository
 import com.lormeno.security.ui.theme.LormeNoTheme
+import com.lormeno.security.ui.withComposeHost
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -41,16 +39,8 @@ class PrivacyScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     val rule = createComposeRule()
 
-    // Library manifests are not merged here, so the compose rule's host activity is registered first.
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val chain: RuleChain = withComposeHost(rule)
     private lateinit var viewModel: PrivacyViewModel
 
     private fun install(pkg: String, label: String, perms: Map<String, Boolean>, system: Boolean = false) {

@@ -1,8 +1,6 @@
 package com.lormeno.security.ui.scan
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.lormeno.security.engine.intel.DefaultThreatFeedApi
 import com.lormeno.security.engine.intel.ThreatDatabaseVersionStore
 import com.lormeno.security.engine.intel.ThreatFeedHealthMonitor
@@ -28,13 +25,13 @@ import com.lormeno.security.privacy.AndroidPackagePrivacyProvider
 import com.lormeno.security.privacy.InstalledAppPrivacyInfo
 import com.lormeno.security.privacy.PackagePrivacyProvider
 import com.lormeno.security.ui.theme.LormeNoTheme
+import com.lormeno.security.ui.withComposeHost
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,14 +45,8 @@ import org.robolectric.fakes.RoboCursor
 class ScanScreenTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** The host activity is not in the app's manifest (no ui-test-manifest here), so it is registered first. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
+    val chain: RuleChain = withComposeHost(rule)
 
     private val provider get() = AndroidPackagePrivacyProvider(rule.activity.applicationContext)
 
