@@ -4,17 +4,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lormeno.security.LormeNoApp
 import com.lormeno.security.engine.intel.ThreatUpdateScheduler.Companion.THREAT_INTEL_JOB_ID
+import com.lormeno.security.installApp
+import com.lormeno.security.resetAutomation
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -44,16 +42,7 @@ class SecurityAutomationTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        // The app's singletons outlive a test in Robolectric's sandbox, bound to an earlier
-        // application and WorkManager; each test builds them again on its own.
-        listOf(SecurityTaskCoordinator::class.java to "INSTANCE", SecurityTaskScheduler::class.java to "INSTANCE",
-            SecurityTaskRepository::class.java to "instance").forEach { (type, field) ->
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        resetAutomation(context)
     }
 
     @After
@@ -192,12 +181,8 @@ class SecurityAutomationTest {
 
     @Test
     fun `the privacy audit raises an actionable finding for an accessibility and overlay app`() {
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.spy"
-            requestedPermissions = arrayOf("android.permission.BIND_ACCESSIBILITY_SERVICE", "android.permission.SYSTEM_ALERT_WINDOW")
-            requestedPermissionsFlags = intArrayOf(0, PackageInfo.REQUESTED_PERMISSION_GRANTED)
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.spy"; nonLocalizedLabel = "Spy" }
-        })
+        installApp("com.example.spy", "Spy", mapOf(
+            "android.permission.BIND_ACCESSIBILITY_SERVICE" to false, "android.permission.SYSTEM_ALERT_WINDOW" to true))
 
         coordinator.scheduler!!.triggerImmediatePrivacyAssessment()
         assertEquals(WorkInfo.State.SUCCEEDED, await(SecurityTaskScheduler.UNIQUE_WORK_IMMEDIATE_PRIVACY) { it.state.isFinished }.state)

@@ -2,13 +2,12 @@ package com.lormeno.security.privacy
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.lormeno.security.installApp
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,31 +28,17 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class PrivacyProtectionRepositoryTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val granted = PackageInfo.REQUESTED_PERMISSION_GRANTED
 
-    private fun install(pkg: String, label: String, perms: Map<String, Boolean>, system: Boolean = false) {
-        val info = PackageInfo().apply {
-            packageName = pkg
-            requestedPermissions = perms.keys.toTypedArray()
-            requestedPermissionsFlags = perms.values.map { if (it) granted else 0 }.toIntArray()
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = label
-                if (system) flags = flags or ApplicationInfo.FLAG_SYSTEM
-            }
-        }
-        shadowOf(context.packageManager).installPackage(info)
-    }
 
     @Before
     fun installApps() {
-        install("com.example.spy", "Spy \"Pro\"", mapOf(
+        installApp("com.example.spy", "Spy \"Pro\"", mapOf(
             "android.permission.BIND_ACCESSIBILITY_SERVICE" to false,
             "android.permission.SYSTEM_ALERT_WINDOW" to true))
-        install("com.example.tracker", "Tracker", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to true))
-        install("com.example.meet", "Meet", mapOf(
+        installApp("com.example.tracker", "Tracker", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to true))
+        installApp("com.example.meet", "Meet", mapOf(
             "android.permission.CAMERA" to true, "android.permission.RECORD_AUDIO" to true))
-        install("com.android.messaging", "Messages", mapOf("android.permission.READ_SMS" to true), system = true)
+        installApp("com.android.messaging", "Messages", mapOf("android.permission.READ_SMS" to true), system = true)
     }
 
     @Test
@@ -82,13 +67,13 @@ class PrivacyProtectionRepositoryTest {
 
     @Test
     fun ungrantedPermissionsLowerOrDropFindings() = runBlocking {
-        install("com.example.overlay", "Overlay", mapOf("android.permission.SYSTEM_ALERT_WINDOW" to false))
-        install("com.example.bgloc", "BgLoc", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to false))
-        install("com.example.camonly", "CamOnly", mapOf(
+        installApp("com.example.overlay", "Overlay", mapOf("android.permission.SYSTEM_ALERT_WINDOW" to false))
+        installApp("com.example.bgloc", "BgLoc", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to false))
+        installApp("com.example.camonly", "CamOnly", mapOf(
             "android.permission.CAMERA" to true, "android.permission.RECORD_AUDIO" to false))
-        install("com.example.sms", "SmsDeclared", mapOf("android.permission.READ_SMS" to false))
+        installApp("com.example.sms", "SmsDeclared", mapOf("android.permission.READ_SMS" to false))
         // A flags array shorter than the permissions leaves the rest not granted.
-        install("com.example.short", "Short", mapOf("android.permission.READ_SMS" to true))
+        installApp("com.example.short", "Short", mapOf("android.permission.READ_SMS" to true))
         shadowOf(context.packageManager).getInternalMutablePackageInfo("com.example.short").requestedPermissionsFlags = IntArray(0)
 
         val byApp = PrivacyProtectionRepository.createDefault(context).runAssessment().findings.groupBy { it.packageName }

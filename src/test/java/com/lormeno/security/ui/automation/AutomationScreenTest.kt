@@ -1,12 +1,12 @@
 package com.lormeno.security.ui.automation
 
 import android.content.Context
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,11 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lormeno.security.automation.NotificationPreferences
 import com.lormeno.security.automation.ScheduleCadence
@@ -28,13 +26,12 @@ import com.lormeno.security.automation.SecurityEventType
 import com.lormeno.security.automation.SecurityNotificationPolicy.NotificationDecision
 import com.lormeno.security.automation.SecurityTaskCoordinator
 import com.lormeno.security.automation.SecurityTaskRecord
-import com.lormeno.security.automation.SecurityTaskRepository
-import com.lormeno.security.automation.SecurityTaskScheduler
 import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WORK_IMMEDIATE_PRIVACY
 import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WORK_IMMEDIATE_SCAN
 import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WORK_SCHEDULED_PRIVACY
 import com.lormeno.security.automation.SecurityTaskScheduler.Companion.UNIQUE_WORK_SCHEDULED_SCAN
 import com.lormeno.security.automation.SecurityTaskStatus
+import com.lormeno.security.resetAutomation
 import com.lormeno.security.ui.theme.LormeNoTheme
 import com.lormeno.security.ui.withComposeHost
 import java.util.concurrent.TimeUnit
@@ -66,16 +63,7 @@ class AutomationScreenTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        // The app's start built these singletons over the WorkManager it had then; each test
-        // builds them again over the test one.
-        listOf(SecurityTaskCoordinator::class.java to "INSTANCE", SecurityTaskScheduler::class.java to "INSTANCE",
-            SecurityTaskRepository::class.java to "instance").forEach { (type, field) ->
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
-        context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        resetAutomation(context)
     }
 
     @After

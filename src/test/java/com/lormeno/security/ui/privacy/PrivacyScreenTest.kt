@@ -1,8 +1,6 @@
 package com.lormeno.security.ui.privacy
 
 import android.app.Application
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.lormeno.security.installApp
 import com.lormeno.security.privacy.PrivacyProtectionRepository
 import com.lormeno.security.ui.theme.LormeNoTheme
 import com.lormeno.security.ui.withComposeHost
@@ -43,32 +42,19 @@ class PrivacyScreenTest {
     val chain: RuleChain = withComposeHost(rule)
     private lateinit var viewModel: PrivacyViewModel
 
-    private fun install(pkg: String, label: String, perms: Map<String, Boolean>, system: Boolean = false) {
-        val info = PackageInfo().apply {
-            packageName = pkg
-            requestedPermissions = perms.keys.toTypedArray()
-            requestedPermissionsFlags = perms.values.map { if (it) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0 }.toIntArray()
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = label
-                if (system) flags = flags or ApplicationInfo.FLAG_SYSTEM
-            }
-        }
-        shadowOf(context.packageManager).installPackage(info)
-    }
 
     @Before
     fun showScreen() {
-        install("com.example.spy", "Spy", mapOf(
+        installApp("com.example.spy", "Spy", mapOf(
             "android.permission.BIND_ACCESSIBILITY_SERVICE" to false, "android.permission.SYSTEM_ALERT_WINDOW" to true))
-        install("com.example.tracker", "Tracker", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to true))
+        installApp("com.example.tracker", "Tracker", mapOf("android.permission.ACCESS_BACKGROUND_LOCATION" to true))
         // The overlay row counts declared overlays too; camera and location rows count only granted ones.
-        install("com.example.meet", "Meet", mapOf("android.permission.CAMERA" to true,
+        installApp("com.example.meet", "Meet", mapOf("android.permission.CAMERA" to true,
             "android.permission.RECORD_AUDIO" to true, "android.permission.SYSTEM_ALERT_WINDOW" to false))
-        install("com.example.maps", "Maps", mapOf(
+        installApp("com.example.maps", "Maps", mapOf(
             "android.permission.ACCESS_FINE_LOCATION" to true, "android.permission.CAMERA" to false))
-        install("com.example.notes", "Notes", mapOf("android.permission.INTERNET" to true))
-        install("com.android.messaging", "Messages", mapOf("android.permission.READ_SMS" to true), system = true)
+        installApp("com.example.notes", "Notes", mapOf("android.permission.INTERNET" to true))
+        installApp("com.android.messaging", "Messages", mapOf("android.permission.READ_SMS" to true), system = true)
         viewModel = PrivacyViewModel(PrivacyProtectionRepository.createDefault(context))
         rule.setContent { LormeNoTheme { PrivacyScreen(viewModel, {}) } }
     }

@@ -2,8 +2,6 @@ package com.lormeno.security.ui.scan
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
@@ -21,6 +19,7 @@ import com.lormeno.security.engine.intel.ThreatFeedUpdateManager
 import com.lormeno.security.engine.intel.ThreatIndicatorStore
 import com.lormeno.security.engine.intel.ThreatIntelligenceRepository
 import com.lormeno.security.engine.intel.ThreatUpdateHistoryRepository
+import com.lormeno.security.installApp
 import com.lormeno.security.privacy.AndroidPackagePrivacyProvider
 import com.lormeno.security.privacy.InstalledAppPrivacyInfo
 import com.lormeno.security.privacy.PackagePrivacyProvider
@@ -58,17 +57,6 @@ class ScanScreenTest {
         rule.setContent { LormeNoTheme { ScanScreen(viewModel) {} } }
     }
 
-    private fun install(pkg: String, label: String, system: Boolean = false, vararg permissions: String) {
-        shadowOf(rule.activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            requestedPermissions = arrayOf(*permissions)
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                nonLocalizedLabel = label
-                flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-            }
-        })
-    }
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -95,9 +83,9 @@ class ScanScreenTest {
 
     @Test
     fun `Quick Scan finds the seeded malware and the overlay app, Full Device Scan the system app too`() {
-        install("com.adobe.flashplayer.installer.malicious", "Flash Installer")
-        install("com.example.keyboard", "Overlay Keyboard", false, ACCESSIBILITY, OVERLAY)
-        install("com.vendor.assist", "Vendor Assist", true, ACCESSIBILITY, "android.permission.READ_SMS")
+        installApp("com.adobe.flashplayer.installer.malicious", "Flash Installer")
+        installApp("com.example.keyboard", "Overlay Keyboard", listOf(ACCESSIBILITY, OVERLAY).associateWith { false })
+        installApp("com.vendor.assist", "Vendor Assist", listOf(ACCESSIBILITY, "android.permission.READ_SMS").associateWith { false }, system = true)
         show()
 
         click("Start Scan")
@@ -121,7 +109,7 @@ class ScanScreenTest {
 
     @Test
     fun `a clean device reports no known threat`() {
-        install("com.example.notes", "Notes", false, "android.permission.INTERNET")
+        installApp("com.example.notes", "Notes", listOf("android.permission.INTERNET").associateWith { false })
         show()
         click("Start Scan")
         waitForText("Scan complete")
@@ -142,7 +130,7 @@ class ScanScreenTest {
 
     @Test
     fun `cancel returns to selection and records no summary`() {
-        install("com.adobe.flashplayer.installer.malicious", "Flash Installer")
+        installApp("com.adobe.flashplayer.installer.malicious", "Flash Installer")
         val held = HeldProvider(provider)
         show(ScanViewModel(ThreatIntelligenceRepository.createDefault(), packageProvider = held))
 
