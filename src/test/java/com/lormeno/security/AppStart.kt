@@ -39,7 +39,8 @@ class AppStart {
         fun stopStub() = feed.close()
     }
 
-    private val busy = setOf(ThreatFeedStatus.UP_TO_DATE, ThreatFeedStatus.CHECKING, ThreatFeedStatus.DOWNLOADING,
+    // The states before the check has answered: the initial UP_TO_DATE and the in-progress ones.
+    private val unanswered = setOf(ThreatFeedStatus.UP_TO_DATE, ThreatFeedStatus.CHECKING, ThreatFeedStatus.DOWNLOADING,
         ThreatFeedStatus.VERIFYING, ThreatFeedStatus.APPLYING)
 
     @get:Rule
@@ -75,7 +76,7 @@ class AppStart {
         // The app's verifier trusts only its pinned key, so the stub's manifest ends in a rejection.
         val repo = ViewModelProvider(rule.activity)[ScanViewModel::class.java].threatIntelRepo
         val deadline = System.currentTimeMillis() + 10_000
-        while (repo.state.value.status in busy && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (repo.state.value.status in unanswered && System.currentTimeMillis() < deadline) Thread.sleep(50)
         screenshot("scan_center")
     }
 }
