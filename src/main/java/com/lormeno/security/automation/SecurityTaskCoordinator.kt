@@ -53,6 +53,9 @@ class SecurityTaskCoordinator(
         if (privacyConfig.isEnabled && privacyConfig.cadence != ScheduleCadence.MANUAL_ONLY) {
             scheduler?.schedulePrivacyAssessment(privacyConfig)
         }
+
+        // The periodic threat-definition check runs under the default constraints.
+        scheduler?.scheduleThreatIntelUpdates()
     }
 
     /**

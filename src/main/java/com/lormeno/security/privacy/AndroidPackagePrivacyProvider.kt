@@ -4,12 +4,15 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import com.lormeno.security.engine.hash.IncrementalHasher
 
 class AndroidPackagePrivacyProvider(private val context: Context) : PackagePrivacyProvider {
 
     override fun getInstalledApplications(includeSystemApps: Boolean): List<InstalledAppPrivacyInfo> {
         val packageManager = context.packageManager
-        val flags = PackageManager.GET_PERMISSIONS
+        // GET_SIGNATURES is deprecated from API 28 but, unlike signingInfo, works back to min SDK 26.
+        @Suppress("DEPRECATION")
+        val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SIGNATURES
         // Any failure while listing packages yields an empty result instead of propagating.
         val installedPackages = try {
             packageManager.getInstalledPackages(flags)
@@ -73,13 +76,22 @@ class AndroidPackagePrivacyProvider(private val context: Context) : PackagePriva
                     declaredPermissions = declaredPermissions,
                     sensitivePermissions = sensitivePermissions,
                     installEpochMs = pkg.firstInstallTime,
-                    lastUpdateEpochMs = pkg.lastUpdateTime
+                    lastUpdateEpochMs = pkg.lastUpdateTime,
+                    signingCertFingerprints = signingCertFingerprints(pkg)
                 )
             )
         }
 
         return appList
     }
+
+    /**
+     * SHA-256 over each signing certificate's DER encoding, as SafeApkInspector gives it for an APK
+     * file, so the engine's CERT_FINGERPRINT lookup matches either.
+     */
+    @Suppress("DEPRECATION")
+    private fun signingCertFingerprints(pkg: PackageInfo): List<String> =
+        pkg.signatures.orEmpty().filterNotNull().map { IncrementalHasher().hashBytes(it.toByteArray()).hexDigest }
 
     private fun mapPermissionToCategory(permissionName: String): PermissionCategory? = AppPermissionAnalyzer.mapPermissionToCategory(permissionName)
 

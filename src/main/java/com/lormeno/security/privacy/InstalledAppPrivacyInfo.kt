@@ -11,7 +11,9 @@ data class InstalledAppPrivacyInfo(
     val declaredPermissions: List<String>,
     val sensitivePermissions: List<AppPermissionRecord>,
     val installEpochMs: Long = 0,
-    val lastUpdateEpochMs: Long = 0
+    val lastUpdateEpochMs: Long = 0,
+    /** SHA-256 fingerprints of the signing certificates, 64 lowercase hex characters each. */
+    val signingCertFingerprints: List<String> = emptyList()
 ) {
     /**
      * Recomputed on every read. Only GRANTED entries count, so an empty sensitivePermissions list

@@ -3,6 +3,7 @@ package com.lormeno.security.automation
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
@@ -10,6 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lormeno.security.LormeNoApp
+import com.lormeno.security.engine.intel.ThreatUpdateJobService
 import com.lormeno.security.engine.intel.ThreatUpdateScheduler.Companion.THREAT_INTEL_JOB_ID
 import com.lormeno.security.installApp
 import com.lormeno.security.resetAutomation
@@ -64,7 +66,7 @@ class SecurityAutomationTest {
     private fun events(type: SecurityEventType) = coordinator.eventRepository.getAllEvents().filter { it.eventType == type }
 
     @Test
-    fun `the app's start registers the default daily scan and weekly privacy audit`() {
+    fun `the app's start registers the default daily scan, weekly privacy audit and threat-definition update job`() {
         (context as LormeNoApp).onCreate()
 
         val scan = unique(SecurityTaskScheduler.UNIQUE_WORK_SCHEDULED_SCAN)
@@ -75,6 +77,9 @@ class SecurityAutomationTest {
         val privacy = unique(SecurityTaskScheduler.UNIQUE_WORK_SCHEDULED_PRIVACY)
         assertEquals(168 * hour, privacy.periodicityInfo!!.repeatIntervalMillis)
         assertFalse(privacy.constraints.requiresCharging())
+        val update = context.getSystemService(JobScheduler::class.java)!!.getPendingJob(THREAT_INTEL_JOB_ID)!!
+        assertEquals(ComponentName(context, ThreatUpdateJobService::class.java), update.service)
+        assertEquals(12 * hour, update.intervalMillis)
     }
 
     @Test

@@ -211,7 +211,7 @@ fun AutomationScreen(
                     // `uiState` reaches the history tab.
                     TaskHistoryTab(
                         records = uiState.taskRecords,
-                        events = uiState.securityEvents,
+                        events = uiState.securityEvents.filterNot { it.isDismissed },
                         onClearHistory = { viewModel.clearHistory() },
                         onMarkRead = { viewModel.markEventRead(it) },
                         onDismiss = { viewModel.dismissEvent(it) }

@@ -196,10 +196,9 @@ class ScanViewModel(
                     // apps checked.
                     break
                 }
-                // The package provider lists no signing certificates, so none are looked up.
                 val app = apps[i - 1]
                 results += withContext(Dispatchers.Default) {
-                    engine.scanInstalledAppMetadata(app.packageName, app.appName, emptyList(), app.declaredPermissions.toSet())
+                    engine.scanInstalledAppMetadata(app.packageName, app.appName, app.signingCertFingerprints, app.declaredPermissions.toSet())
                 }
 
                 scannedCount = i

@@ -80,19 +80,19 @@ class ThreatFeedUpdateTest {
         val repo = repository(api)
         assertEquals(Verdict.NO_KNOWN_THREAT_DETECTED, scan(repo, SAMPLE_1046))
 
-        assertEquals(UpdateResult.Success(1046L, 4, isDelta = false), repo.checkForUpdates())
+        assertEquals(UpdateResult.Success(1046L, 5, isDelta = false), repo.checkForUpdates())
         assertEquals(listOf(CHECKING, DOWNLOADING), api.seen)
         with(repo.state.value) {
             assertEquals(UP_TO_DATE, status)
             assertEquals(1046L, activeVersion)
-            assertEquals(4, indicatorCount)
+            assertEquals(5, indicatorCount)
         }
         assertEquals(1046L, repo.versionStore.activeVersion)
         assertEquals(Verdict.CONFIRMED_MALICIOUS, scan(repo, SAMPLE_1046))
 
         stub.publish("feed-1047.json")
         stub.publish("delta-1046-1047.json")
-        assertEquals(UpdateResult.Success(1047L, 5, isDelta = true), repo.checkForUpdates())
+        assertEquals(UpdateResult.Success(1047L, 6, isDelta = true), repo.checkForUpdates())
         val db = repo.getActiveThreatDatabase()
         assertNull(db.lookupSha256(SHARKBOT))
         assertNotNull(db.lookupSha256(NEW_IN_1047))

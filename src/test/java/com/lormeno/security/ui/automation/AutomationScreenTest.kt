@@ -184,7 +184,9 @@ class AutomationScreenTest {
         assertEquals(1, coordinator.eventRepository.getAllEvents().count { it.isRead })
         assertEquals(1, rule.onAllNodesWithText("Mark read").fetchSemanticsNodes().size)
         click("Dismiss", 1)
-        assertEquals(1, coordinator.eventRepository.getAllEvents().count { it.isDismissed })
+        // The dismissed event leaves the list and the count.
+        rule.onNodeWithText(coordinator.eventRepository.getAllEvents().single { it.isDismissed }.summary).assertDoesNotExist()
+        rule.onNodeWithText("Active Security & Automated Remediation Events (1)").assertExists()
 
         click("Clear Log")
         assertNotice("Task execution and security event history cleared.")

@@ -2,6 +2,7 @@ package com.lormeno.security.ui.scan
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.Signature
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
@@ -28,6 +29,7 @@ import com.lormeno.security.ui.withComposeHost
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -169,16 +171,20 @@ class ScanScreenTest {
         rule.onNodeWithText("No Known Threat Detected").assertExists()
     }
 
+    /** createDefault's graph, with the verifier trusting the stub's key. */
+    private fun stubRepository(stub: ThreatFeedStubProcess): ThreatIntelligenceRepository {
+        val versionStore = ThreatDatabaseVersionStore(context = null, initVersion = 1_045L)
+        val indicators = ThreatIndicatorStore(versionStore.getActiveVersion())
+        val history = ThreatUpdateHistoryRepository()
+        val health = ThreatFeedHealthMonitor()
+        val manager = ThreatFeedUpdateManager(DefaultThreatFeedApi(stub.baseUrl), stub.trustingVerifier(), ThreatFeedParser(), indicators, versionStore, history, health)
+        return ThreatIntelligenceRepository(versionStore, indicators, manager, history, health)
+    }
+
     @Test
     fun `checking for updates against the feed stub ends in the repository's status, and scans use the new definitions`() {
         ThreatFeedStubProcess("feed-1046.json").use { stub ->
-            // createDefault's graph, with the verifier trusting the stub's key.
-            val versionStore = ThreatDatabaseVersionStore(context = null, initVersion = 1_045L)
-            val indicators = ThreatIndicatorStore(versionStore.getActiveVersion())
-            val history = ThreatUpdateHistoryRepository()
-            val health = ThreatFeedHealthMonitor()
-            val manager = ThreatFeedUpdateManager(DefaultThreatFeedApi(stub.baseUrl), stub.trustingVerifier(), ThreatFeedParser(), indicators, versionStore, history, health)
-            val repo = ThreatIntelligenceRepository(versionStore, indicators, manager, history, health)
+            val repo = stubRepository(stub)
             show(ScanViewModel(repo, packageProvider = provider))
             rule.onNodeWithText("v1045").assertExists()
 
@@ -190,6 +196,26 @@ class ScanScreenTest {
 
             pickFile("sample.bin", "stub-threat-1046".toByteArray())
             rule.onNodeWithText("Confirmed Malicious").assertExists()
+        }
+    }
+
+    @Test
+    fun `the device scan finds an installed app signed by a certificate the feed lists`() {
+        installApp("com.example.wallpapers", "Wallpapers")
+        val info = rule.activity.packageManager.getPackageInfo("com.example.wallpapers", 0)
+        // feed-1046.json lists this certificate's SHA-256 as Cert.Android.StubSigner.A.
+        @Suppress("DEPRECATION")
+        info.signatures = arrayOf(Signature("stub-signing-cert-1046".toByteArray()))
+        shadowOf(rule.activity.packageManager).installPackage(info)
+        ThreatFeedStubProcess("feed-1046.json").use { stub ->
+            val repo = stubRepository(stub)
+            runBlocking { repo.checkForUpdates() }
+            show(ScanViewModel(repo, packageProvider = provider))
+            click("Start Scan")
+            waitForText("Scan complete")
+            rule.onNodeWithText("Confirmed Malicious").assertExists()
+            rule.onNodeWithText("Wallpapers").assertExists()
+            rule.onNodeWithText("Cert.Android.StubSigner.A", substring = true).assertExists()
         }
     }
 
