@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import com.lormeno.security.privacy.AndroidPackagePrivacyProvider
 import com.lormeno.security.privacy.PrivacyAssessmentEngine
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -91,7 +92,11 @@ class ScheduledPrivacyAssessmentWorker(
             Result.success()
         } catch (e: Exception) {
             // Coroutine cancellation arrives as CancellationException, which is an Exception, so a
-            // stop during the assessment is recorded as FAILED rather than CANCELLED.
+            // stop during the assessment is recorded here as CANCELLED.
+            if (e is CancellationException) {
+                taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.CANCELLED, cause = "Worker cancelled")
+                return@withContext Result.failure()
+            }
             taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.FAILED, cause = e.message ?: "Privacy assessment failure")
             Result.failure()
         }

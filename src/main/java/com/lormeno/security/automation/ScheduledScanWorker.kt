@@ -9,6 +9,7 @@ import com.lormeno.security.engine.scanner.LocalScanEngine
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -159,7 +160,7 @@ class ScheduledScanWorker(
                 localScanner.scanStream(
                     inputStream = dummyPayload.inputStream(),
                     displayName = "SystemIntegrityCheck",
-                    targetSizeBytes = 52L,
+                    targetSizeBytes = dummyPayload.size.toLong(),
                     isCancelled = { isStopped }
                 )
                 // No file yielded a result here, so the health-check stream stands in as one
@@ -189,6 +190,11 @@ class ScheduledScanWorker(
 
             Result.success()
         } catch (e: Exception) {
+            // A stop that lands mid-scan is a cancellation, reported like the stops above
+            if (e is CancellationException) {
+                taskRepo.updateTaskStatus(taskId, SecurityTaskStatus.CANCELLED, cause = "Worker cancelled")
+                return@withContext Result.failure()
+            }
             // runAttemptCount starts at 0, so attempts 0, 1 and 2 are retried and attempt 3 is
             // marked FAILED.
             val status = if (runAttemptCount < MAX_RETRIES) SecurityTaskStatus.RETRYING else SecurityTaskStatus.FAILED
