@@ -95,6 +95,29 @@ class LocalScanEngineTest {
     }
 
     @Test
+    fun inspectorReadsACompiledManifest() {
+        // The app's own resource APK, whose AndroidManifest.xml aapt compiled with a UTF-16 string pool.
+        val apk = java.io.File("target/resources.ap_").readBytes()
+        val ok = SafeApkInspector().inspect(apk.inputStream()) as ApkInspectionResult.Success
+        assertEquals("com.lormeno.security", ok.packageName)
+        assertTrue(ok.declaredPermissions.toString(), "android.permission.QUERY_ALL_PACKAGES" in ok.declaredPermissions)
+    }
+
+    @Test
+    fun aStorageFileLargerThanAnArrayIsHashedAsItStreams() {
+        var left = Int.MAX_VALUE + 8192L
+        val video = object : java.io.InputStream() {
+            override fun read() = throw UnsupportedOperationException()
+            override fun read(b: ByteArray, off: Int, len: Int) =
+                if (left == 0L) -1 else minOf(len.toLong(), left).toInt().also { left -= it }
+        }
+        val result = LocalScanEngine().scanStream(video, "holiday.mp4", Int.MAX_VALUE + 8192L)
+        assertEquals(Verdict.NO_KNOWN_THREAT_DETECTED, result.verdict)
+        assertEquals(Int.MAX_VALUE + 8192L, result.targetSizeBytes)
+        assertEquals(64, result.sha256!!.length)
+    }
+
+    @Test
     fun permissionAndDebugKeyRules() {
         fun context(permissions: Set<String>, debug: Boolean = false) = AnalysisContext(
             TargetType.APK_FILE, "x.apk", "x.apk", 1L, null, ThreatDatabase(),

@@ -3,6 +3,8 @@ package com.lormeno.security.engine.apk
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -250,8 +252,10 @@ class SafeApkInspector(
         
         try {
             // ISO-8859-1 maps every byte to exactly one char, so decoding never fails and byte
-            // positions are kept.
-            val hexString = String(bytes, Charsets.ISO_8859_1)
+            // positions are kept. A compiled manifest keeps its text in a string pool, often as
+            // UTF-16, so the pool's strings are scanned too.
+            val compiled = runCatching { readCompiledManifest(bytes) }.getOrDefault(emptyList<String>() to null)
+            val hexString = String(bytes, Charsets.ISO_8859_1) + "\n" + compiled.first.joinToString("\n")
             // Lightweight string scanning for binary AXML tags:
             // Finds standard permissions like android.permission.INTERNET
             val permRegex = Regex("android\\.permission\\.[A-Z0-9_]+")
@@ -267,11 +271,57 @@ class SafeApkInspector(
             if (pkgMatch != null) {
                 packageName = pkgMatch.groupValues[1]
             }
+            packageName = packageName ?: compiled.second
         } catch (e: Exception) {
             // Safely ignore
         }
 
         return ManifestParseResult(packageName, permissions)
+    }
+
+    /**
+     * Reads a compiled (binary XML) manifest: the strings of its string pool, UTF-8 or UTF-16, and the
+     * root manifest element's package attribute. A text manifest gives no strings and no package.
+     */
+    private fun readCompiledManifest(bytes: ByteArray): Pair<List<String>, String?> {
+        val buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val strings = mutableListOf<String>()
+        if (bytes.size < 8 || buf.getShort(0).toInt() != 0x0003) return strings to null
+        var chunk = 8
+        while (chunk + 8 <= bytes.size) {
+            val type = buf.getShort(chunk).toInt()
+            val size = buf.getInt(chunk + 4)
+            if (size <= 0) break
+            if (type == 0x0001) {
+                // String pool: offsets follow the header; UTF-8 strings lead with char and byte
+                // counts, UTF-16 ones with a char count, each one or two units long.
+                val isUtf8 = buf.getInt(chunk + 16) and 0x100 != 0
+                val stringsStart = chunk + buf.getInt(chunk + 20)
+                for (i in 0 until buf.getInt(chunk + 8)) {
+                    var at = stringsStart + buf.getInt(chunk + buf.getShort(chunk + 2) + i * 4)
+                    if (isUtf8) {
+                        at += if (bytes[at].toInt() and 0x80 != 0) 2 else 1
+                        var length = bytes[at].toInt() and 0xff
+                        if (length and 0x80 != 0) length = (length and 0x7f shl 8) or (bytes[++at].toInt() and 0xff)
+                        strings += String(bytes, at + 1, length, Charsets.UTF_8)
+                    } else {
+                        var length = buf.getShort(at).toInt() and 0xffff
+                        if (length and 0x8000 != 0) length = (length and 0x7fff shl 16) or (buf.getShort(at + 2).toInt() and 0xffff).also { at += 2 }
+                        strings += String(bytes, at + 2, length * 2, Charsets.UTF_16LE)
+                    }
+                }
+            } else if (type == 0x0102 && strings.getOrNull(buf.getInt(chunk + 20)) == "manifest") {
+                // Start element: attributes of attributeSize bytes each, holding the name and raw
+                // value as string-pool indexes.
+                val attributes = chunk + 16 + buf.getShort(chunk + 24)
+                for (i in 0 until buf.getShort(chunk + 28)) {
+                    val attribute = attributes + i * buf.getShort(chunk + 26)
+                    if (strings.getOrNull(buf.getInt(attribute + 4)) == "package") return strings to strings.getOrNull(buf.getInt(attribute + 8))
+                }
+            }
+            chunk += size
+        }
+        return strings to null
     }
 
     private data class CertParseResult(val fingerprints: List<String>, val subjects: List<String>, val isDebugKey: Boolean)

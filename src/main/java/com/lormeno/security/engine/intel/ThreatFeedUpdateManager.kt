@@ -84,7 +84,7 @@ class ThreatFeedUpdateManager(
             // Verify the manifest against the active version
             val manifestVerif = verifier.verifyManifest(manifest, activeVersion)
             // Verification runs before the version comparison, so a rejected manifest is reported
-            // even when it is not newer.
+            // even when it is not newer; a manifest of the active version passes and is up to date.
             if (!manifestVerif.isValid) {
                 val rejectMsg = manifestVerif.failureReason ?: "Manifest verification rejected."
                 _updateState.value = _updateState.value.copy(status = ThreatFeedStatus.VERIFICATION_FAILED, lastError = rejectMsg)

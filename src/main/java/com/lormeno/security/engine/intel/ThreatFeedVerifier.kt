@@ -85,12 +85,13 @@ class ThreatFeedVerifier(
                 "Signing key ID ${manifest.signingKeyId} is not in the trusted key store."
             )
 
-        // 3. Rollback Protection (Strictly incremental)
-        if (manifest.feedVersion <= currentVersion) {
-            // Equal versions fail too. With currentVersion 1045, only 1046 and above pass.
+        // 3. Rollback Protection (never below the active version)
+        if (manifest.feedVersion < currentVersion) {
+            // An equal version is no rollback: it is the routine answer when the feed is current,
+            // and the caller then downloads nothing. With currentVersion 1045, 1044 and below fail.
             return VerificationResult.Failure(
                 "ROLLBACK_ATTEMPT_DETECTED",
-                "Manifest version ${manifest.feedVersion} is not strictly greater than active local version $currentVersion."
+                "Manifest version ${manifest.feedVersion} is older than active local version $currentVersion."
             )
         }
 

@@ -13,6 +13,7 @@ import com.lormeno.security.engine.threatdb.ThreatDatabase
 import com.lormeno.security.engine.verdict.VerdictEngine
 import java.io.ByteArrayInputStream
 import java.io.InputStream
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
@@ -47,18 +48,23 @@ class LocalScanEngine(
             onProgress?.invoke("Computing SHA-256 hash...", 0.15f)
             if (isCancelled()) throw CancellationException("Scan cancelled.")
             
-            // The whole stream is buffered in memory so it can be hashed and inspected without re-reading
+            // The stream is hashed as it is read; only an APK or ZIP is also buffered in memory, so
+            // it can be inspected without re-reading, and any other file never is
             val byteArrayOutputStream = java.io.ByteArrayOutputStream()
+            val digest = MessageDigest.getInstance("SHA-256")
             val streamBuf = ByteArray(8192)
             var bytesRead: Long = 0L
             var reachedEnd = false
+            var isZip = false
             while (!isCancelled()) {
                 val n = inputStream.read(streamBuf)
                 if (n == -1) {
                     reachedEnd = true
                     break
                 }
-                byteArrayOutputStream.write(streamBuf, 0, n)
+                if (bytesRead == 0L) isZip = n >= 2 && streamBuf[0] == 0x50.toByte() && streamBuf[1] == 0x4B.toByte()
+                if (isApkHint || isZip) byteArrayOutputStream.write(streamBuf, 0, n)
+                digest.update(streamBuf, 0, n)
                 bytesRead += n
                 if (targetSizeBytes > 0L) {
                     val progress = (bytesRead.toFloat() / targetSizeBytes * 0.35f).coerceIn(0.0f, 0.35f) + 0.15f
@@ -68,12 +74,10 @@ class LocalScanEngine(
             if (!reachedEnd) throw CancellationException("Scan cancelled during read.")
             
             val fileBytes = byteArrayOutputStream.toByteArray()
-            val hashResult = hasher.hashBytes(fileBytes)
-            computedSha256 = hashResult.hexDigest
+            computedSha256 = digest.digest().joinToString("") { "%02x".format(it) }
             checksCompleted.add("SHA256_HASHING")
 
             // Phase 2: Structural Inspection (APK/ZIP)
-            val isZip = fileBytes.size >= 4 && fileBytes[0] == 0x50.toByte() && fileBytes[1] == 0x4B.toByte()
             if (isApkHint || isZip) {
                 onProgress?.invoke("Inspecting APK structure and certificates...", 0.55f)
                 if (isCancelled()) throw CancellationException("Scan cancelled.")
@@ -107,7 +111,7 @@ class LocalScanEngine(
                 targetType = targetType,
                 targetIdentifier = displayName,
                 targetDisplayName = displayName,
-                targetSize = fileBytes.size.toLong(),
+                targetSize = bytesRead,
                 sha256Hex = computedSha256,
                 threatDatabase = threatDatabase,
                 apkInspection = apkInspectionResult
@@ -133,7 +137,7 @@ class LocalScanEngine(
                 scanType = EngineScanType.CUSTOM_FILE,
                 targetIdentifier = displayName,
                 targetDisplayName = displayName,
-                targetSizeBytes = fileBytes.size.toLong(),
+                targetSizeBytes = bytesRead,
                 sha256 = computedSha256,
                 startTimeMillis = startTimeMillis,
                 endTimeMillis = System.currentTimeMillis(),
@@ -147,7 +151,8 @@ class LocalScanEngine(
                 signatureCount = threatDatabase.count()
             )
 
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
+            // Also an OutOfMemoryError from buffering a very large APK, reported as uninspectable
             if (e is CancellationException) throw e
             return EngineScanResult(
                 scanId = scanId,

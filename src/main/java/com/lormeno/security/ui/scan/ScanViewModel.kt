@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,7 +53,7 @@ class ScanViewModel(
     val uiState: StateFlow<ScanUiState> = _uiState.asStateFlow()
 
     private var activeScanJob: Job? = null
-    private val isCancelledFlag = AtomicBoolean(false)
+    private var isCancelledFlag = AtomicBoolean(false)
 
     init {
         viewModelScope.launch {
@@ -97,10 +98,10 @@ class ScanViewModel(
         fileSizeBytes: Long,
         isApk: Boolean = fileName.endsWith(".apk", ignoreCase = true)
     ) {
-        // Cancelling first stops any earlier scan; the flag is then cleared so the new job is not
-        // stopped by that same cancel.
+        // Cancelling first stops any earlier scan; the new job then gets a flag of its own, so
+        // the earlier scan still sees its cancel and the new one is not stopped by it.
         cancelScan()
-        isCancelledFlag.set(false)
+        val cancelFlag = AtomicBoolean(false).also { isCancelledFlag = it }
 
         activeScanJob = viewModelScope.launch {
             // The two unnamed zeros reset the remaining counters that precede overallProgress
@@ -125,7 +126,7 @@ class ScanViewModel(
                         displayName = fileName,
                         targetSizeBytes = fileSizeBytes,
                         isApkHint = isApk,
-                        isCancelled = { isCancelledFlag.get() },
+                        isCancelled = { cancelFlag.get() },
                         onProgress = { stageName, progress ->
                             val pProgress = progress.toFloat()
                             _uiState.value = _uiState.value.copy(
@@ -150,10 +151,12 @@ class ScanViewModel(
 
             } catch (e: Exception) {
                 // Cancelling the job also raises an exception inside withContext, so a cancelled
-                // file scan also returns to selection.
-                _uiState.value = _uiState.value.copy(
+                // file scan also returns to selection, unless a newer scan has taken its place. A
+                // failure is shown on the selection screen.
+                if (isCancelledFlag === cancelFlag) _uiState.value = _uiState.value.copy(
                     isScanning = false,
-                    currentStage = ScanStage.SELECTION
+                    currentStage = ScanStage.SELECTION,
+                    serviceMessage = if (e is CancellationException) _uiState.value.serviceMessage else "Scan of $fileName failed: ${e.message}"
                 )
             }
         }
@@ -164,7 +167,7 @@ class ScanViewModel(
      */
     fun startScan(scanType: String = _uiState.value.selectedScanType) {
         cancelScan()
-        isCancelledFlag.set(false)
+        isCancelledFlag = AtomicBoolean(false)
 
         activeScanJob = viewModelScope.launch {
             // The two unnamed zeros reset the remaining counters that precede overallProgress

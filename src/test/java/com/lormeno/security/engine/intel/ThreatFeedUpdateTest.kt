@@ -58,8 +58,8 @@ class ThreatFeedUpdateTest {
     }
 
     /** createDefault's graph, with the verifier trusting the stub's key and the API watched. */
-    private fun repository(api: WatchedApi): ThreatIntelligenceRepository {
-        val versionStore = ThreatDatabaseVersionStore(context = null, initVersion = 1_045L)
+    private fun repository(api: WatchedApi, activeVersion: Long = 1_045L): ThreatIntelligenceRepository {
+        val versionStore = ThreatDatabaseVersionStore(context = null, initVersion = activeVersion)
         val indicatorStore = ThreatIndicatorStore(versionStore.getActiveVersion())
         val history = ThreatUpdateHistoryRepository()
         val health = ThreatFeedHealthMonitor()
@@ -75,7 +75,7 @@ class ThreatFeedUpdateTest {
     }
 
     @Test
-    fun `a full snapshot applies, then a delta revoking one, then a manifest not newer is rejected`() = runBlocking {
+    fun `a full snapshot applies, then a delta revoking one, then the same version is up to date and an older one a rollback`() = runBlocking {
         val api = WatchedApi(DefaultThreatFeedApi(stub.baseUrl))
         val repo = repository(api)
         assertEquals(Verdict.NO_KNOWN_THREAT_DETECTED, scan(repo, SAMPLE_1046))
@@ -99,17 +99,20 @@ class ThreatFeedUpdateTest {
         assertNotNull(db.lookupSha256(NEW_IN_1046))
 
         val snapshot = repo.snapshot
-        val rejected = repo.checkForUpdates() as UpdateResult.Rejected
-        assertTrue(rejected.reason, rejected.reason.startsWith("ROLLBACK_ATTEMPT_DETECTED"))
-        assertEquals(1047L, rejected.activeVersion)
+        assertEquals(UpdateResult.AlreadyUpToDate(1047L), repo.checkForUpdates())
         assertSame(snapshot, repo.snapshot)
-        assertEquals(VERIFICATION_FAILED, repo.state.value.status)
+        assertEquals(UP_TO_DATE, repo.state.value.status)
         assertEquals(1047L, repo.state.value.activeVersion)
 
         val history = repo.getUpdateHistory()
-        assertEquals(listOf("VERIFICATION_REJECTED", "SUCCESS", "SUCCESS"), history.map { it.outcome })
-        assertEquals(listOf(false, true, false), history.map { it.isIncremental })
-        assertEquals(1 to 1, history[1].addedCount to history[1].revokedCount)
+        assertEquals(listOf("SUCCESS", "SUCCESS"), history.map { it.outcome })
+        assertEquals(listOf(true, false), history.map { it.isIncremental })
+        assertEquals(1 to 1, history[0].addedCount to history[0].revokedCount)
+
+        val ahead = repository(WatchedApi(DefaultThreatFeedApi(stub.baseUrl)), activeVersion = 1_048L)
+        val rejected = ahead.checkForUpdates() as UpdateResult.Rejected
+        assertTrue(rejected.reason, rejected.reason.startsWith("ROLLBACK_ATTEMPT_DETECTED"))
+        assertEquals(VERIFICATION_FAILED, ahead.state.value.status)
     }
 
     @Test

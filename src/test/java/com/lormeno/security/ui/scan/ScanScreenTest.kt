@@ -26,6 +26,8 @@ import com.lormeno.security.privacy.InstalledAppPrivacyInfo
 import com.lormeno.security.privacy.PackagePrivacyProvider
 import com.lormeno.security.ui.theme.LormeNoTheme
 import com.lormeno.security.ui.withComposeHost
+import java.io.FilterInputStream
+import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -66,10 +68,10 @@ class ScanScreenTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** Picks a document through the platform picker: the started OPEN_DOCUMENT intent is answered with its URI. */
-    private fun pickFile(name: String, bytes: ByteArray) {
+    private fun pickFile(name: String, bytes: ByteArray, stream: InputStream = bytes.inputStream(), complete: Boolean = true) {
         val uri = Uri.parse("content://com.android.providers.downloads.documents/document/${bytes.size}")
         val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.registerInputStream(uri, bytes.inputStream())
+        resolver.registerInputStream(uri, stream)
         resolver.setCursor(uri, RoboCursor().apply {
             setColumnNames(listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
             setResults(arrayOf(arrayOf(name, bytes.size.toLong())))
@@ -80,7 +82,7 @@ class ScanScreenTest {
         val started = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitForText("Scan complete")
+        if (complete) waitForText("Scan complete")
     }
 
     @Test
@@ -168,6 +170,25 @@ class ScanScreenTest {
         click("Scan History")
         rule.onAllNodesWithText("Custom File / APK Scan", substring = true).assertCountEquals(2)
         rule.onNodeWithText("Confirmed Malicious").assertExists()
+        rule.onNodeWithText("No Known Threat Detected").assertExists()
+    }
+
+    @Test
+    fun `a file scan cancelled while its read is held stops there and leaves the next scan's result`() {
+        val release = CountDownLatch(1)
+        val held = object : FilterInputStream("held back".toByteArray().inputStream()) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { release.await(10, TimeUnit.SECONDS) }
+        }
+        show()
+        pickFile("held.bin", "held back".toByteArray(), held, complete = false)
+        waitForText("Cancel")
+        click("Cancel")
+        waitForText("Start Scan")
+        pickFile("notes.txt", "meeting notes\n".toByteArray())
+        release.countDown()
+        Thread.sleep(200)
+        rule.waitForIdle()
+        rule.onNodeWithText("Scan complete").assertExists()
         rule.onNodeWithText("No Known Threat Detected").assertExists()
     }
 
