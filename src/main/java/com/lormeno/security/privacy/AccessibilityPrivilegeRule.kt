@@ -16,10 +16,10 @@ class AccessibilityPrivilegeRule : PrivacyRiskRule {
         // A null result means the rule produced no finding for this app.
         if (!hasAccessibility) return null
 
-        // The id is "priv_" plus the first 8 characters of a random UUID, so evaluating the same
-        // app twice gives two different ids.
+        // The id is "priv_" plus the first 8 characters of a UUID named by rule and package, so
+        // evaluating the same app twice gives the same id and a dismissal outlasts the next audit.
         return PrivacyFinding(
-            findingId = "priv_" + UUID.randomUUID().toString().take(8),
+            findingId = "priv_" + UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8),
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,

@@ -12,7 +12,7 @@ class AndroidPackagePrivacyProvider(private val context: Context) : PackagePriva
         val packageManager = context.packageManager
         // GET_SIGNATURES is deprecated from API 28 but, unlike signingInfo, works back to min SDK 26.
         @Suppress("DEPRECATION")
-        val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SIGNATURES
+        val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_SIGNATURES or PackageManager.GET_SERVICES
         // Any failure while listing packages yields an empty result instead of propagating.
         val installedPackages = try {
             packageManager.getInstalledPackages(flags)
@@ -39,9 +39,11 @@ class AndroidPackagePrivacyProvider(private val context: Context) : PackagePriva
                 pkg.packageName
             }
 
-            val declaredPermissions = pkg.requestedPermissions?.toList() ?: emptyList()
-            // Flags run parallel to requestedPermissions by index. A missing array is treated as
-            // having no grant bits.
+            // An accessibility service is guarded by BIND_ACCESSIBILITY_SERVICE, not requested, so
+            // the permissions guarding the app's services follow the requested ones.
+            val declaredPermissions = (pkg.requestedPermissions?.toList() ?: emptyList()) + pkg.services.orEmpty().mapNotNull { it.permission }
+            // Flags run parallel to requestedPermissions by index. A missing array, or a
+            // service's permission past its end, is treated as having no grant bits.
             val requestedFlags = pkg.requestedPermissionsFlags ?: IntArray(0)
             val sensitivePermissions = mutableListOf<AppPermissionRecord>()
 

@@ -22,7 +22,7 @@ class BackgroundLocationRule : PrivacyRiskRule {
         // The id is random per evaluation, so re-running the rule on the same app yields a
         // different id.
         return PrivacyFinding(
-            findingId = "priv_" + UUID.randomUUID().toString().take(8),
+            findingId = "priv_" + UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8),
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,

@@ -17,9 +17,9 @@ class PrivacyFindingRepository(
     private val dismissedFindingIds = Collections.synchronizedSet(mutableSetOf<String>())
 
     /**
-     * Stores a new assessment summary.
+     * Stores a new assessment summary and returns it as stored, without the dismissed findings.
      */
-    fun saveAssessment(summary: PrivacyAssessmentSummary) {
+    fun saveAssessment(summary: PrivacyAssessmentSummary): PrivacyAssessmentSummary {
         // Filter out dismissed findings before saving
         val filteredFindings = summary.findings.filter { it.findingId !in dismissedFindingIds }
         // Dismissed IDs outlive a single assessment, so a finding dismissed earlier stays hidden
@@ -38,6 +38,7 @@ class PrivacyFindingRepository(
                 assessmentHistory.removeAt(assessmentHistory.size - 1)
             }
         }
+        return updatedSummary
     }
 
     /**
@@ -58,10 +59,9 @@ class PrivacyFindingRepository(
     fun dismissFinding(findingId: String) {
         // Recorded even when no assessment exists yet, so later saves still filter it out.
         dismissedFindingIds.add(findingId)
-        val current = latestSummaryRef.get() ?: return
-        // Only the latest summary changes; history entries keep the finding.
-        val updated = current.copy(findings = current.findings.filterNot { it.findingId == findingId })
-        latestSummaryRef.set(updated)
+        // Only the latest summary changes; history entries keep the finding. updateAndGet filters
+        // again whatever summary a concurrent save has just stored, so that summary is kept.
+        latestSummaryRef.updateAndGet { current -> current?.copy(findings = current.findings.filterNot { it.findingId == findingId }) }
     }
 
     /**

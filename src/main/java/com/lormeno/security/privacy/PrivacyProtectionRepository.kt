@@ -52,7 +52,7 @@ class PrivacyProtectionRepository(
             val summary = engine.assess(apps)
             
             // Store
-            findingRepo.saveAssessment(summary)
+            val stored = findingRepo.saveAssessment(summary)
             
             // Any non-empty platformLimitations list marks the audit as completed with limitations
             // instead of fully completed.
@@ -68,12 +68,12 @@ class PrivacyProtectionRepository(
                 status = status,
                 totalAppsInspected = summary.totalAppsInspected,
                 appsWithSensitivePermissionsCount = summary.appsWithSensitivePermissionsCount,
-                latestSummary = summary,
-                findings = summary.findings,
-                statusMessage = "Audit complete: ${summary.totalAppsInspected} apps evaluated, ${summary.findings.size} items for review."
+                latestSummary = stored,
+                findings = stored.findings,
+                statusMessage = "Audit complete: ${summary.totalAppsInspected} apps evaluated, ${stored.findings.size} items for review."
             )
             
-            return@withContext summary
+            return@withContext stored
             
         } catch (e: Exception) {
             // Only status and message change here; earlier results stay in place, and the caller

@@ -3,6 +3,7 @@ package com.lormeno.security.privacy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class PrivacyReportService {
 
@@ -11,7 +12,7 @@ class PrivacyReportService {
      */
     fun generateJsonReport(summary: PrivacyAssessmentSummary): String {
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        val dateIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date(summary.completedAtEpochMs))
+        val dateIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(summary.completedAtEpochMs))
         
         // Backslashes are doubled before quotes are escaped, so a"b becomes a\"b. In the reverse
         // order it would become a\\"b, which leaves the quote unescaped and ends the JSON string

@@ -18,10 +18,10 @@ class ScreenOverlayPrivilegeRule : PrivacyRiskRule {
         // MEDIUM. A granted overlay reports at HIGH.
         val severity = if (isGranted) PrivacySeverity.HIGH else PrivacySeverity.MEDIUM
 
-        // The id is "priv_" plus the first 8 characters of a random UUID, so repeated evaluations
-        // of the same app give different ids.
+        // The id is "priv_" plus the first 8 characters of a UUID named by rule and package, so
+        // repeated evaluations of the same app give the same id.
         return PrivacyFinding(
-            findingId = "priv_${UUID.randomUUID().toString().take(8)}",
+            findingId = "priv_${UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8)}",
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,

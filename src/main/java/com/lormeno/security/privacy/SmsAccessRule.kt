@@ -20,7 +20,7 @@ class SmsAccessRule : PrivacyRiskRule {
         // Evidence has one line per granted SMS permission, and severity is always
         // defaultSeverity.
         return PrivacyFinding(
-            findingId = "priv_${UUID.randomUUID().toString().take(8)}",
+            findingId = "priv_${UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8)}",
             ruleId = ruleId,
             ruleVersion = ruleVersion,
             packageName = app.packageName,

@@ -18,7 +18,7 @@ class SurveillanceSensorPairRule : PrivacyRiskRule {
             // A single finding covers both sensors but is filed under CAMERA. Its evidence strings
             // are fixed text, not taken from the app's permissionName values.
             return PrivacyFinding(
-                findingId = "priv_${UUID.randomUUID().toString().take(8)}",
+                findingId = "priv_${UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8)}",
                 ruleId = ruleId,
                 ruleVersion = ruleVersion,
                 packageName = app.packageName,

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.TimeZone
 
 /** The privacy jobs through PrivacyProtectionRepository.createDefault, as the app wires them. */
 // LormeNoApp, the manifest's application, is not yet compiled while the build lists packages one by one.
@@ -63,6 +67,28 @@ class PrivacyProtectionRepositoryTest {
         val withSystem = repo.runAssessment(includeSystemApps = true)
         assertEquals(4, withSystem.totalAppsInspected)
         assertTrue(withSystem.findings.any { it.ruleId == "RULE-PRIV-005" && it.packageName == "com.android.messaging" })
+        // The dismissed finding stays dismissed when the next audit reports it again.
+        assertFalse(repo.state.value.findings.any { it.ruleId == "RULE-PRIV-001" })
+    }
+
+    @Test
+    fun appGuardingAnAccessibilityServiceIsReported() = runBlocking {
+        installApp("com.example.reader", "Reader")
+        shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = "com.example.reader"; name = "Reader"; permission = "android.permission.BIND_ACCESSIBILITY_SERVICE" })
+        val findings = PrivacyProtectionRepository.createDefault(context).runAssessment().findings
+        assertEquals(listOf("RULE-PRIV-001"), findings.filter { it.packageName == "com.example.reader" }.map { it.ruleId })
+    }
+
+    @Test
+    fun jsonReportTimeIsUtcInAnyZone() = runBlocking {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val repo = PrivacyProtectionRepository.createDefault(context)
+            val at = Instant.ofEpochMilli(repo.runAssessment().completedAtEpochMs).truncatedTo(ChronoUnit.SECONDS)
+            assertEquals(at.toString(), JSONObject(repo.exportReportAsJson()!!).getString("generated_at"))
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test

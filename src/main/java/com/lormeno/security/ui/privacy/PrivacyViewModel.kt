@@ -116,8 +116,8 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
         if (repository == null) return
         viewModelScope.launch {
             try {
-                // The email is recorded before the request; the previous breachResponse stays
-                // until the new result replaces it.
+                // The email is recorded before the request; the previous breachResult stays
+                // until the request ends.
                 _uiState.value = _uiState.value.copy(isBreachChecking = true, breachMonitoringEmail = email)
                 val result = repository.checkEmailBreaches(email)
                 _uiState.value = _uiState.value.copy(
@@ -125,9 +125,9 @@ class PrivacyViewModel(val repository: PrivacyProtectionRepository? = null) : Vi
                     breachResult = result
                 )
             } catch (e: Exception) {
-                // On failure the previous breachResponse is kept and only the busy flag is
-                // cleared.
-                _uiState.value = _uiState.value.copy(isBreachChecking = false)
+                // On failure the previous email's breachResult is dropped and the status message
+                // says why.
+                _uiState.value = _uiState.value.copy(isBreachChecking = false, breachResult = null, statusMessage = "Breach check failed: ${e.message}")
             }
         }
     }

@@ -101,6 +101,10 @@ class PrivacyScreenTest {
         rule.onNodeWithText("Privacy Findings (4)").assertExists()
         rule.onNodeWithText("${first.title} — ${first.appName}").assertDoesNotExist()
         rule.onNode(count("Findings", 4)).assertExists()
+        // Auditing again keeps it dismissed.
+        rule.onNodeWithText("Run Audit").performClick()
+        waitFor("Audit complete: 5 apps evaluated, 4 privacy findings.")
+        rule.onNodeWithText("${first.title} — ${first.appName}").assertDoesNotExist()
     }
 
     @Test
