@@ -175,8 +175,11 @@ class SecurityAutomationTest {
             assertTrue(lock.get()) // the deferred run leaves the running scan's lock alone
 
             lock.set(false)
-            WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(retried.id)
-            assertEquals(WorkInfo.State.SUCCEEDED, await(SecurityTaskScheduler.UNIQUE_WORK_IMMEDIATE_SCAN) { it.state.isFinished }.state)
+            // Marked until it runs: the scheduler registers the retry afresh just after the state turns ENQUEUED.
+            val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+            assertEquals(WorkInfo.State.SUCCEEDED, await(SecurityTaskScheduler.UNIQUE_WORK_IMMEDIATE_SCAN) {
+                it.state.isFinished || run { driver.setInitialDelayMet(retried.id); false }
+            }.state)
             assertEquals(listOf(SecurityTaskStatus.SUCCEEDED, SecurityTaskStatus.DEFERRED),
                 coordinator.taskRepository.getAllRecords().map { it.status })
         } finally {
