@@ -255,11 +255,11 @@ class SafeApkInspector(
             // positions are kept. A compiled manifest keeps its text in a string pool, often as
             // UTF-16, so the pool's strings are scanned too.
             val compiled = runCatching { readCompiledManifest(bytes) }.getOrDefault(emptyList<String>() to null)
-            val hexString = String(bytes, Charsets.ISO_8859_1) + "\n" + compiled.first.joinToString("\n")
+            val manifestText = String(bytes, Charsets.ISO_8859_1) + "\n" + compiled.first.joinToString("\n")
             // Lightweight string scanning for binary AXML tags:
             // Finds standard permissions like android.permission.INTERNET
             val permRegex = Regex("android\\.permission\\.[A-Z0-9_]+")
-            val matches = permRegex.findAll(hexString)
+            val matches = permRegex.findAll(manifestText)
             for (m in matches) {
                 permissions.add(m.value)
             }
@@ -267,7 +267,7 @@ class SafeApkInspector(
             // Finds standard package tag in the root inside binary manifest
             val pkgRegex = Regex("package=\"([a-zA-Z0-9_\\.]+)\"")
             // Only the first package attribute found is used.
-            val pkgMatch = pkgRegex.find(hexString)
+            val pkgMatch = pkgRegex.find(manifestText)
             if (pkgMatch != null) {
                 packageName = pkgMatch.groupValues[1]
             }

@@ -5,7 +5,7 @@ package com.lormeno.security.engine.intel
  */
 object ThreatIntelKeyStore {
     /**
-     * The factory-trusted Root Public Key (SPKI Base64) for verifying updates.
+     * Key id of the factory-trusted root public key for verifying updates.
      */
     const val ROOT_KEY_ID = "bs-root-intel-2026-v1"
     
