@@ -128,11 +128,10 @@ class ScanViewModel(
                         isApkHint = isApk,
                         isCancelled = { cancelFlag.get() },
                         onProgress = { stageName, progress ->
-                            val pProgress = progress.toFloat()
                             _uiState.value = _uiState.value.copy(
                                 scanProgressMessage = stageName,
-                                overallProgress = pProgress,
-                                checksCompleted = if (pProgress > 0.5f) 1 else 0
+                                overallProgress = progress,
+                                checksCompleted = if (progress > 0.5f) 1 else 0
                             )
                         }
                     )
@@ -182,7 +181,6 @@ class ScanViewModel(
                 overallProgress = 0f
             )
 
-            val startTs = System.currentTimeMillis()
             // The engine is read once, so a feed update that swaps it mid-scan does not affect
             // this scan. Quick Scan inspects user apps only; any other type takes in system apps.
             val engine = scanEngine
