@@ -19,8 +19,8 @@ class BackgroundLocationRule : PrivacyRiskRule {
         // Any grant state other than GRANTED lowers the finding to MEDIUM severity.
         val isGranted = bgLoc.grantState == PermissionGrantState.GRANTED
 
-        // The id is random per evaluation, so re-running the rule on the same app yields a
-        // different id.
+        // The id is "priv_" plus the first 8 characters of a UUID named by rule and package, so
+        // re-running the rule on the same app yields the same id.
         return PrivacyFinding(
             findingId = "priv_" + UUID.nameUUIDFromBytes("$ruleId:${app.packageName}".toByteArray()).toString().take(8),
             ruleId = ruleId,

@@ -121,7 +121,7 @@ class PrivacyProtectionRepository(
      * Dismisses a finding and removes it from the current state.
      */
     fun dismissFinding(findingId: String) {
-        // The finding is removed from the persisted history and from findings, but latestSummary
+        // The finding leaves findingRepo's latest assessment and findings, but latestSummary
         // still contains it, so both exports keep dismissed findings.
         findingRepo.dismissFinding(findingId)
         
