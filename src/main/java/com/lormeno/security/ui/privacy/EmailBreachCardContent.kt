@@ -55,7 +55,7 @@ import com.lormeno.security.ui.theme.textSecondary
  * Renders the credential-check card. The email text and the consent-dialog flag are MutableState
  * owned by the caller; this card writes both but never sets showConsentDialog back to false.
  */
-private class PrivacyScreenCardContent(
+private class EmailBreachCardContent(
     private val state: State<PrivacyUiState>,
     private val viewModel: PrivacyViewModel,
     private val emailInput: MutableState<String>,
@@ -150,7 +150,7 @@ private class PrivacyScreenCardContent(
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = electricBlue),
             ) {
-                privacyScreenButtonLabel(state)
+                BreachCheckButtonLabel(state)
             }
 
             // With a null breachResult no result card is drawn; only the button shows.
@@ -185,7 +185,7 @@ private class PrivacyScreenCardContent(
 }
 
 /**
- * The credential-check section of the Privacy tab: a card whose body is [PrivacyScreenCardContent].
+ * The credential-check section of the Privacy tab: a card whose body is [EmailBreachCardContent].
  * [emailInput] and [showConsentDialog] belong to PrivacyScreen, which shows the consent dialog.
  */
 @Composable
@@ -196,7 +196,7 @@ fun EmailBreachSection(
     showConsentDialog: MutableState<Boolean>,
 ) {
     val content = remember(state, viewModel, emailInput, showConsentDialog) {
-        PrivacyScreenCardContent(state, viewModel, emailInput, showConsentDialog)
+        EmailBreachCardContent(state, viewModel, emailInput, showConsentDialog)
     }
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -213,6 +213,6 @@ private fun privacyScreenState(state: State<PrivacyUiState>): PrivacyUiState = s
 
 /** The check button's label, which says so while a lookup is running. */
 @Composable
-private fun privacyScreenButtonLabel(state: State<PrivacyUiState>) {
+private fun BreachCheckButtonLabel(state: State<PrivacyUiState>) {
     Text(if (privacyScreenState(state).isBreachChecking) "Checking..." else "Check for Breaches")
 }
