@@ -494,8 +494,8 @@ private fun NotificationPolicyTab(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item { NotificationPolicyFirstItem(prefs, onUpdatePrefs) }
-        item { NotificationPolicySecondItem(prefs, onUpdatePrefs) }
+        item { NotificationChannelsItem(prefs, onUpdatePrefs) }
+        item { LockScreenPrivacyItem(prefs, onUpdatePrefs) }
     }
 }
 

@@ -11,22 +11,22 @@ import com.lormeno.security.automation.NotificationPreferences
 import com.lormeno.security.ui.theme.surfaceCard
 
 /**
- * First card of the notification policy tab.
+ * Card of the notification policy tab holding the lock-screen privacy settings.
  */
 @Composable
-fun LazyItemScope.NotificationPolicyFirstItem(
+fun LazyItemScope.LockScreenPrivacyItem(
     prefs: NotificationPreferences,
     onUpdatePrefs: ((NotificationPreferences) -> NotificationPreferences) -> Unit
 ) {
-    // Same 12 dp corners and surfaceCard colour as the other policy and schedule cards, so items
-    // in one list look alike. The LazyItemScope receiver means this can only be called from a lazy
-    // list item.
+    // The Card body runs in a ColumnScope, which LockScreenPrivacyItemContent needs as its
+    // receiver; calling it outside a column-scoped container would not compile.
     Card(
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
             containerColor = surfaceCard
         )
     ) {
-        NotificationPolicyFirstItemContent(prefs, onUpdatePrefs)
+        // The updater is passed through unchanged, so the card itself never edits preferences.
+        LockScreenPrivacyItemContent(prefs, onUpdatePrefs)
     }
 }

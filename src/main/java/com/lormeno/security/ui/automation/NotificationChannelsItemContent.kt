@@ -21,7 +21,7 @@ import com.lormeno.security.ui.theme.textPrimary as TextPrimary
  * shows whatever prefs currently holds.
  */
 @Composable
-internal fun ColumnScope.NotificationPolicyFirstItemContent(
+internal fun ColumnScope.NotificationChannelsItemContent(
         prefs: NotificationPreferences,
         onUpdatePrefs: (
                 (NotificationPreferences) -> NotificationPreferences

@@ -21,7 +21,7 @@ import com.lormeno.security.ui.theme.textPrimary
  * Lock-screen redaction and quiet-hours toggles.
  */
 @Composable
-fun ColumnScope.NotificationPolicySecondItemContent(
+fun ColumnScope.LockScreenPrivacyItemContent(
     prefs: NotificationPreferences,
     onUpdatePrefs: ((NotificationPreferences) -> NotificationPreferences) -> Unit
 ) {

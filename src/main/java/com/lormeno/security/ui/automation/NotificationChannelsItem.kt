@@ -11,22 +11,22 @@ import com.lormeno.security.automation.NotificationPreferences
 import com.lormeno.security.ui.theme.surfaceCard
 
 /**
- * Card of the notification policy tab holding the lock-screen privacy settings.
+ * First card of the notification policy tab.
  */
 @Composable
-fun LazyItemScope.NotificationPolicySecondItem(
+fun LazyItemScope.NotificationChannelsItem(
     prefs: NotificationPreferences,
     onUpdatePrefs: ((NotificationPreferences) -> NotificationPreferences) -> Unit
 ) {
-    // The Card body runs in a ColumnScope, which NotificationPolicySecondItemContent needs as its
-    // receiver; calling it outside a column-scoped container would not compile.
+    // Same 12 dp corners and surfaceCard colour as the other policy and schedule cards, so items
+    // in one list look alike. The LazyItemScope receiver means this can only be called from a lazy
+    // list item.
     Card(
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(
             containerColor = surfaceCard
         )
     ) {
-        // The updater is passed through unchanged, so the card itself never edits preferences.
-        NotificationPolicySecondItemContent(prefs, onUpdatePrefs)
+        NotificationChannelsItemContent(prefs, onUpdatePrefs)
     }
 }
