@@ -21,7 +21,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.AddCircle
 import androidx.compose.material.icons.outlined.PlayArrow
-import androidx.compose.material.icons.outlined.RemoveCircle
 import androidx.compose.material.icons.outlined.Security
 import androidx.compose.material.icons.outlined.VerifiedUser
 import androidx.compose.material3.Button
@@ -431,7 +430,7 @@ private fun ScheduledProtectionTab(
 
                     Spacer(Modifier.height(12.dp))
                     // Like the scan button, this one triggers an audit whatever privacy cadence is
-                    // selected, including paused.
+                    // selected, including Manual Only.
                     Button(
                         onClick = onTriggerPrivacy,
                         modifier = Modifier.fillMaxWidth(),

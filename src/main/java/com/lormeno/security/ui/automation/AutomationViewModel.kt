@@ -68,7 +68,7 @@ class AutomationViewModel(
         val newConfig = _uiState.value.scanConfig.copy(cadence = cadence)
         _uiState.value = _uiState.value.copy(scanConfig = newConfig)
         coordinator.updateScanSchedule(newConfig)
-        // An underscored constant such as ONCE_A_WEEK would read "once a week".
+        // An underscored constant such as MANUAL_ONLY reads "manual only".
         showNotice("Scan schedule updated to ${cadence.name.lowercase().replace('_', ' ')}")
     }
 
