@@ -51,6 +51,6 @@ fun MoreScreen(
                 ResultRow("Threat database", "v${uiState.threatDatabaseVersion}")
             }
         }
-        item { MoreScreenItemContent(onNavigateToAutomation).invoke(item = this) }
+        item { SettingsCardItem(onNavigateToAutomation).invoke(item = this) }
     }
 }

@@ -16,7 +16,7 @@ import com.lormeno.security.ui.theme.surfaceCard
  * The settings card as a lazy list item body: the screen calls invoke from inside item { }, and
  * the LazyItemScope receiver arrives as the item parameter.
  */
-internal class MoreScreenItemContent(
+internal class SettingsCardItem(
     private val onNavigateToAutomation: () -> Unit
 ) {
     @Composable
@@ -30,7 +30,7 @@ internal class MoreScreenItemContent(
         ) {
             // The Card's content lambda runs in a ColumnScope, which is handed on as the receiver
             // that the card content expects.
-            MoreScreenCardContent(
+            SettingsCardContent(
                 onNavigateToAutomation = onNavigateToAutomation
             ).invoke(columnScope = this)
         }

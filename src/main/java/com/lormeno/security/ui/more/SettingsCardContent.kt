@@ -21,7 +21,7 @@ import com.lormeno.security.ui.theme.surfaceBorderSubtle
 /**
  * Holds only the navigation callback. The rows, their text and their order are fixed here.
  */
-internal class MoreScreenCardContent(
+internal class SettingsCardContent(
     private val onNavigateToAutomation: () -> Unit
 ) {
     @Composable
