@@ -20,8 +20,7 @@ class NotificationPreferencesRepository(
      * when the result equals the old value.
      */
     fun updatePreferences(update: (NotificationPreferences) -> NotificationPreferences) {
-        val current = _preferencesFlow.value
-        _preferencesFlow.value = update(current)
+        _preferencesFlow.value = update(_preferencesFlow.value)
     }
 
     fun setSecurityAlertsEnabled(enabled: Boolean) {

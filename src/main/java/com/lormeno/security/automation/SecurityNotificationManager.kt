@@ -144,7 +144,6 @@ class SecurityNotificationManager(
                 .setAutoCancel(true)
                 .build()
 
-            // Code 0 == NotificationCompat.VISIBILITY_PRIVATE
             val builder = NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle(title)
@@ -152,7 +151,7 @@ class SecurityNotificationManager(
                 .setStyle(NotificationCompat.BigTextStyle().bigText(content))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setVisibility(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPublicVersion(publicNotification)
 
             val managerCompat = NotificationManagerCompat.from(ctx)

@@ -186,10 +186,9 @@ class SecurityTaskScheduler(
             // Double-checked locking; applicationContext keeps the singleton from holding an
             // Activity.
             return INSTANCE ?: synchronized(this) {
-                val instance = INSTANCE ?: SecurityTaskScheduler(context.applicationContext).also {
+                INSTANCE ?: SecurityTaskScheduler(context.applicationContext).also {
                     INSTANCE = it
                 }
-                instance
             }
         }
     }
