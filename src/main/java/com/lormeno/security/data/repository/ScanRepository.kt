@@ -16,7 +16,6 @@ class ScanRepository(private val apiService: LormeNoApiService = DefaultLormeNoA
         // Loading goes out before the network call, so collectors can show progress while
         // storeScanSession is pending.
         emit(NetworkResult.Loading)
-        val result = apiService.storeScanSession(token, request)
-        emit(result)
+        emit(apiService.storeScanSession(token, request))
     }
 }
