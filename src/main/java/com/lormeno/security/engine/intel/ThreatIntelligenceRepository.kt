@@ -1,5 +1,7 @@
 package com.lormeno.security.engine.intel
 
+import android.content.Context
+import com.lormeno.security.engine.threatdb.ThreatDatabase
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -26,12 +28,12 @@ class ThreatIntelligenceRepository(
     /**
      * Builds an in-memory threat database from the active snapshot.
      */
-    fun getActiveThreatDatabase(): com.lormeno.security.engine.threatdb.ThreatDatabase {
+    fun getActiveThreatDatabase(): ThreatDatabase {
         // Read once, so all three indexes come from the same feed version.
         val snap = indicatorStore.getSnapshot()
         // A new database is built on every call, with cost growing with the indicator count. Reuse
         // the result across a scan rather than calling per lookup.
-        val db = com.lormeno.security.engine.threatdb.ThreatDatabase(snap.feedVersion, snap.publishedEpochMs)
+        val db = ThreatDatabase(snap.feedVersion, snap.publishedEpochMs)
         for (indicator in snap.sha256Index.values) {
             db.addIndicator(indicator)
         }
@@ -80,7 +82,7 @@ class ThreatIntelligenceRepository(
          * and ignore context and baseUrl.
          */
         fun getInstance(
-            context: android.content.Context? = null,
+            context: Context? = null,
             baseUrl: String = System.getProperty("lormeno.server.url") ?: "http://10.0.2.2:8000"
         ): ThreatIntelligenceRepository {
             // The volatile read skips the lock once INSTANCE is set. The second check inside the
@@ -99,7 +101,7 @@ class ThreatIntelligenceRepository(
          * baseUrl defaults to the lormeno.server.url system property, else the emulator host alias.
          */
         fun createDefault(
-            context: android.content.Context? = null,
+            context: Context? = null,
             baseUrl: String = System.getProperty("lormeno.server.url") ?: "http://10.0.2.2:8000"
         ): ThreatIntelligenceRepository {
             val verifier = ThreatFeedVerifier()

@@ -1,17 +1,23 @@
 package com.lormeno.security.engine.scanner
 
+import com.lormeno.security.domain.model.Verdict
 import com.lormeno.security.engine.apk.ApkInspectionResult
 import com.lormeno.security.engine.apk.SafeApkInspector
 import com.lormeno.security.engine.hash.IncrementalHasher
 import com.lormeno.security.engine.model.DetectionFinding
 import com.lormeno.security.engine.model.EngineScanResult
 import com.lormeno.security.engine.model.EngineScanType
+import com.lormeno.security.engine.model.EvidenceItem
+import com.lormeno.security.engine.model.RemediationAction
+import com.lormeno.security.engine.model.RemediationGuidance
 import com.lormeno.security.engine.model.TargetType
+import com.lormeno.security.engine.model.ThreatSeverity
 import com.lormeno.security.engine.rules.AnalysisContext
 import com.lormeno.security.engine.rules.RuleRegistry
 import com.lormeno.security.engine.threatdb.ThreatDatabase
 import com.lormeno.security.engine.verdict.VerdictEngine
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.UUID
@@ -50,7 +56,7 @@ class LocalScanEngine(
             
             // The stream is hashed as it is read; only an APK or ZIP is also buffered in memory, so
             // it can be inspected without re-reading, and any other file never is
-            val byteArrayOutputStream = java.io.ByteArrayOutputStream()
+            val byteArrayOutputStream = ByteArrayOutputStream()
             val digest = MessageDigest.getInstance("SHA-256")
             val streamBuf = ByteArray(8192)
             var bytesRead: Long = 0L
@@ -163,7 +169,7 @@ class LocalScanEngine(
                 sha256 = computedSha256,
                 startTimeMillis = startTimeMillis,
                 endTimeMillis = System.currentTimeMillis(),
-                verdict = com.lormeno.security.domain.model.Verdict.UNABLE_TO_INSPECT,
+                verdict = Verdict.UNABLE_TO_INSPECT,
                 findings = findings,
                 checksCompleted = checksCompleted,
                 checksSkipped = checksSkipped,
@@ -199,17 +205,17 @@ class LocalScanEngine(
                 DetectionFinding(
                     id = "finding_${System.currentTimeMillis()}_pkg",
                     ruleId = "RULE-PKG-001",
-                    targetType = com.lormeno.security.engine.model.TargetType.INSTALLED_PACKAGE,
+                    targetType = TargetType.INSTALLED_PACKAGE,
                     targetIdentifier = packageName,
                     targetDisplayName = appName,
-                    verdict = com.lormeno.security.domain.model.Verdict.CONFIRMED_MALICIOUS,
+                    verdict = Verdict.CONFIRMED_MALICIOUS,
                     severity = pkgIndicator.severity,
                     confidence = pkgIndicator.confidence,
                     threatName = pkgIndicator.threatName,
                     description = "Package name matches known malicious dropper record: ${pkgIndicator.threatName}",
-                    evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("PACKAGE_NAME_MATCH", packageName)),
-                    remediation = com.lormeno.security.engine.model.RemediationGuidance(
-                        action = com.lormeno.security.engine.model.RemediationAction.UNINSTALL_PACKAGE,
+                    evidence = listOf(EvidenceItem("PACKAGE_NAME_MATCH", packageName)),
+                    remediation = RemediationGuidance(
+                        action = RemediationAction.UNINSTALL_PACKAGE,
                         headline = "Uninstall Malicious Application",
                         rationale = "This installed application is confirmed malware. Uninstall immediately.",
                         targetPackageName = packageName
@@ -227,17 +233,17 @@ class LocalScanEngine(
                     DetectionFinding(
                         id = "finding_${System.currentTimeMillis()}_cert",
                         ruleId = "RULE-CERT-001",
-                        targetType = com.lormeno.security.engine.model.TargetType.INSTALLED_PACKAGE,
+                        targetType = TargetType.INSTALLED_PACKAGE,
                         targetIdentifier = packageName,
                         targetDisplayName = appName,
-                        verdict = com.lormeno.security.domain.model.Verdict.CONFIRMED_MALICIOUS,
+                        verdict = Verdict.CONFIRMED_MALICIOUS,
                         severity = certIndicator.severity,
                         confidence = certIndicator.confidence,
                         threatName = certIndicator.threatName,
                         description = "Application is signed by known compromised developer key: ${certIndicator.threatName}",
-                        evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("MALICIOUS_CERT", fp)),
-                        remediation = com.lormeno.security.engine.model.RemediationGuidance(
-                            action = com.lormeno.security.engine.model.RemediationAction.UNINSTALL_PACKAGE,
+                        evidence = listOf(EvidenceItem("MALICIOUS_CERT", fp)),
+                        remediation = RemediationGuidance(
+                            action = RemediationAction.UNINSTALL_PACKAGE,
                             headline = "Uninstall Application",
                             rationale = "Signed by untrusted developer certificate.",
                             targetPackageName = packageName
@@ -258,17 +264,17 @@ class LocalScanEngine(
                 DetectionFinding(
                     id = "finding_${System.currentTimeMillis()}_perms",
                     ruleId = "RULE-PERM-MATRIX-001",
-                    targetType = com.lormeno.security.engine.model.TargetType.INSTALLED_PACKAGE,
+                    targetType = TargetType.INSTALLED_PACKAGE,
                     targetIdentifier = packageName,
                     targetDisplayName = appName,
-                    verdict = com.lormeno.security.domain.model.Verdict.HIGH_RISK,
-                    severity = com.lormeno.security.engine.model.ThreatSeverity.HIGH,
+                    verdict = Verdict.HIGH_RISK,
+                    severity = ThreatSeverity.HIGH,
                     confidence = 0.85f,
                     threatName = "Heuristic.Android.SuspiciousOverlayAccessibilityMatrix",
                     description = "Application requests Accessibility and Screen Overlay/SMS permissions.",
-                    evidence = listOf(com.lormeno.security.engine.model.EvidenceItem("PERMS", declaredPermissions.joinToString(";"))),
-                    remediation = com.lormeno.security.engine.model.RemediationGuidance(
-                        action = com.lormeno.security.engine.model.RemediationAction.REVOKE_PERMISSIONS,
+                    evidence = listOf(EvidenceItem("PERMS", declaredPermissions.joinToString(";"))),
+                    remediation = RemediationGuidance(
+                        action = RemediationAction.REVOKE_PERMISSIONS,
                         headline = "Review Dangerous Permissions",
                         rationale = "Revoke accessibility service permissions for this app in Settings.",
                         targetPackageName = packageName
