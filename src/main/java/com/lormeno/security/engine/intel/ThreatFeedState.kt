@@ -7,7 +7,7 @@ data class ThreatFeedState(
     val lastSuccessfulUpdateMs: Long = System.currentTimeMillis(),
     val lastCheckTimeMs: Long = System.currentTimeMillis(),
     val lastError: String? = null,
-    val activeKeyId: String = "bs-root-intel-2026-v1"
+    val activeKeyId: String = ThreatIntelKeyStore.ROOT_KEY_ID
 ) {
     val lastSuccessEpochMs: Long get() = lastSuccessfulUpdateMs
     val message: String get() = lastError ?: status.displayTitle

@@ -33,8 +33,7 @@ class ThreatFeedVerifier(
     init {
         // Self-populate a valid factory-trusted root key.
         try {
-            val testRootPublicKeySpki = """MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7W6yGf2+g5G0Q6k3Zp8Y4t2vK9rL1xM4P8qN3b0vX5y8T1e9r4w7k2m5p8q0v3x6Y9r2t5w8k1m4p7q0v3=="""
-            registerPublicKeySpki(ThreatIntelKeyStore.ROOT_KEY_ID, testRootPublicKeySpki)
+            registerPublicKeySpki(ThreatIntelKeyStore.ROOT_KEY_ID, ThreatIntelKeyStore.ROOT_PUBLIC_KEY_SPKI)
         } catch (e: Exception) {
             // Ignored; the root key simply stays unregistered
         }
