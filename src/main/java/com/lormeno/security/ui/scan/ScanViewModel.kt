@@ -104,15 +104,14 @@ class ScanViewModel(
         val cancelFlag = AtomicBoolean(false).also { isCancelledFlag = it }
 
         activeScanJob = viewModelScope.launch {
-            // The two unnamed zeros reset the remaining counters that precede overallProgress
             _uiState.value = _uiState.value.copy(
                 currentStage = ScanStage.SCANNING,
                 selectedScanType = "Custom File / APK Scan",
                 isScanning = true,
                 scanProgressMessage = "Preparing $fileName...",
                 checksCompleted = 0,
-                0,
-                0,
+                itemsSkipped = 0,
+                itemsFailed = 0,
                 overallProgress = 0f
             )
 
@@ -169,15 +168,14 @@ class ScanViewModel(
         isCancelledFlag = AtomicBoolean(false)
 
         activeScanJob = viewModelScope.launch {
-            // The two unnamed zeros reset the remaining counters that precede overallProgress
             _uiState.value = _uiState.value.copy(
                 currentStage = ScanStage.SCANNING,
                 selectedScanType = scanType,
                 isScanning = true,
                 scanProgressMessage = "Initializing threat database v${scanEngine.threatDatabase.feedVersion}...",
                 checksCompleted = 0,
-                0,
-                0,
+                itemsSkipped = 0,
+                itemsFailed = 0,
                 overallProgress = 0f
             )
 
