@@ -56,10 +56,10 @@ class PrivacySettingsNavigator(private val context: Context? = null) {
             // If the chosen screen cannot be started, the main Settings screen is tried. The
             // method returns false only when both launches fail.
             try {
-                val secureIntent = Intent(Settings.ACTION_SETTINGS).apply {
+                val settingsIntent = Intent(Settings.ACTION_SETTINGS).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                ctx.startActivity(secureIntent)
+                ctx.startActivity(settingsIntent)
                 true
             } catch (eInner: Exception) {
                 false

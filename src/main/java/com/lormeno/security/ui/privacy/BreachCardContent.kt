@@ -36,7 +36,7 @@ import com.lormeno.security.ui.theme.textSecondary
  * and recommended actions.
  */
 @Composable
-internal fun ColumnScope.privacyScreenBreachDetails(
+internal fun ColumnScope.BreachResultDetails(
     breach: BreachCheckResult,
     isBreached: Boolean,
 ) {
@@ -46,13 +46,13 @@ internal fun ColumnScope.privacyScreenBreachDetails(
             // neutral gray without any change here.
             val icon = when (breach.status) {
                 BreachCheckStatus.BREACHES_FOUND -> Icons.Default.Warning
-                com.lormeno.security.privacy.BreachCheckStatus.NO_MATCH_FOUND -> Icons.Default.CheckCircle
-                com.lormeno.security.privacy.BreachCheckStatus.CONSENT_REQUIRED -> Icons.Default.Lock
+                BreachCheckStatus.NO_MATCH_FOUND -> Icons.Default.CheckCircle
+                BreachCheckStatus.CONSENT_REQUIRED -> Icons.Default.Lock
                 else -> Icons.Default.Info
             }
             val iconTint = when (breach.status) {
                 BreachCheckStatus.BREACHES_FOUND -> statusThreatRed
-                com.lormeno.security.privacy.BreachCheckStatus.NO_MATCH_FOUND -> statusProtectedGreen
+                BreachCheckStatus.NO_MATCH_FOUND -> statusProtectedGreen
                 else -> statusNeutralGray
             }
             // The icon has no content description because the status text beside it carries the
@@ -71,17 +71,17 @@ internal fun ColumnScope.privacyScreenBreachDetails(
                 // from the rows listed below; a count of 3 reads "Compromised in 3 Data
                 // Incident(s)".
                 BreachCheckStatus.BREACHES_FOUND -> "Compromised in ${breach.incidentCount} Data Incident(s)"
-                com.lormeno.security.privacy.BreachCheckStatus.NO_MATCH_FOUND -> "No Known Breaches Detected"
-                com.lormeno.security.privacy.BreachCheckStatus.CONSENT_REQUIRED -> "Consent Required"
-                com.lormeno.security.privacy.BreachCheckStatus.NOT_CONFIGURED -> "Service Not Configured"
-                com.lormeno.security.privacy.BreachCheckStatus.CHECK_UNAVAILABLE -> "Service Temporarily Unavailable"
+                BreachCheckStatus.NO_MATCH_FOUND -> "No Known Breaches Detected"
+                BreachCheckStatus.CONSENT_REQUIRED -> "Consent Required"
+                BreachCheckStatus.NOT_CONFIGURED -> "Service Not Configured"
+                BreachCheckStatus.CHECK_UNAVAILABLE -> "Service Temporarily Unavailable"
             }
             Text(
                 text = statusText,
                 style = MaterialTheme.typography.titleSmall.copy(
                     color = when (breach.status) {
                         BreachCheckStatus.BREACHES_FOUND -> statusThreatRed
-                        com.lormeno.security.privacy.BreachCheckStatus.NO_MATCH_FOUND -> statusProtectedGreen
+                        BreachCheckStatus.NO_MATCH_FOUND -> statusProtectedGreen
                         else -> textPrimary
                     },
                     fontWeight = FontWeight.Bold,

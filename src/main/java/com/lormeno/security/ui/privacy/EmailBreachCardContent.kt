@@ -177,7 +177,7 @@ private class EmailBreachCardContent(
                         },
                     ),
                 ) {
-                    privacyScreenBreachDetails(breach, isBreached)
+                    BreachResultDetails(breach, isBreached)
                 }
             }
         }
