@@ -46,7 +46,7 @@ class SecurityNotificationManager(
 
         // High importance channel for critical alerts
         val securityAlertsChannel = NotificationChannel(
-            "lormeno_channel_security_alerts",
+            SecurityNotificationChannels.CHANNEL_SECURITY_ALERTS,
             "Security Alerts",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -55,7 +55,7 @@ class SecurityNotificationManager(
         }
 
         val scanActivityChannel = NotificationChannel(
-            "lormeno_channel_scan_activity",
+            SecurityNotificationChannels.CHANNEL_SCAN_ACTIVITY,
             "Scan Activity",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {
@@ -63,7 +63,7 @@ class SecurityNotificationManager(
         }
 
         val protectionUpdatesChannel = NotificationChannel(
-            "lormeno_channel_protection_updates",
+            SecurityNotificationChannels.CHANNEL_PROTECTION_UPDATES,
             "Protection Updates",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -71,7 +71,7 @@ class SecurityNotificationManager(
         }
 
         val scheduledRemindersChannel = NotificationChannel(
-            "lormeno_channel_reminders",
+            SecurityNotificationChannels.CHANNEL_REMINDERS,
             "Reminders & Scheduled Checks",
             NotificationManager.IMPORTANCE_LOW
         ).apply {

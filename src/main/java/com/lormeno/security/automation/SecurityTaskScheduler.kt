@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.lormeno.security.engine.intel.ThreatUpdateConstraints
@@ -121,25 +123,25 @@ class SecurityTaskScheduler(
     }
 
     fun triggerImmediateScan() {
-        val request = androidx.work.OneTimeWorkRequestBuilder<ScheduledScanWorker>()
+        val request = OneTimeWorkRequestBuilder<ScheduledScanWorker>()
             .addTag("lormeno_immediate")
             .build()
         // Uses its own unique name, so REPLACE restarts only an earlier immediate scan and leaves
         // the periodic schedule alone.
         workManager.enqueueUniqueWork(
             UNIQUE_WORK_IMMEDIATE_SCAN,
-            androidx.work.ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.REPLACE,
             request
         )
     }
 
     fun triggerImmediatePrivacyAssessment() {
-        val request = androidx.work.OneTimeWorkRequestBuilder<ScheduledPrivacyAssessmentWorker>()
+        val request = OneTimeWorkRequestBuilder<ScheduledPrivacyAssessmentWorker>()
             .addTag("lormeno_immediate_privacy")
             .build()
         workManager.enqueueUniqueWork(
             UNIQUE_WORK_IMMEDIATE_PRIVACY,
-            androidx.work.ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.REPLACE,
             request
         )
     }

@@ -642,10 +642,9 @@ private fun TaskRecordCard(record: SecurityTaskRecord, dateFormat: SimpleDateFor
             }
             Spacer(Modifier.height(6.dp))
             // The actual start time is shown when present. Otherwise the scheduled window start is
-            // shown. The `!!` is needed because a smart cast does not apply to this property, and
-            // the null check just above guards it.
+            // shown.
             val timeStr = if (record.actualStartEpochMs != null) {
-                "Started: ${dateFormat.format(Date(record.actualStartEpochMs!!))}"
+                "Started: ${dateFormat.format(Date(record.actualStartEpochMs))}"
             } else {
                 "Window: ${dateFormat.format(Date(record.scheduledWindowStartEpochMs))}"
             }
